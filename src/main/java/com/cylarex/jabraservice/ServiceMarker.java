@@ -1,0 +1,5 @@
+package com.cylarex.jabraservice;
+
+// Package-private marker interface.
+interface ServiceMarker {
+}

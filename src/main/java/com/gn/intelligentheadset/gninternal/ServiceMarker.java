@@ -1,0 +1,8 @@
+package com.gn.intelligentheadset.gninternal;
+
+/**
+ * Marker interface.
+ */
+interface ServiceMarker
+{
+}

@@ -1,0 +1,10 @@
+package com.gn.intelligentheadset.gninternal.discovery;
+
+/**
+ * Marker interface.
+ *
+ */
+interface DiscoveryMarker
+{
+
+}

@@ -1,0 +1,4 @@
+package com.gn.intelligentheadset.gninternal.impl.cloud;
+
+interface Marker {
+}

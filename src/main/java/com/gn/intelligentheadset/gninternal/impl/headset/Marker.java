@@ -1,0 +1,6 @@
+package com.gn.intelligentheadset.gninternal.impl.headset;
+
+interface Marker
+{
+
+}

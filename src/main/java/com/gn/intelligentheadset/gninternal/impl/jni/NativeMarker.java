@@ -1,0 +1,7 @@
+package com.gn.intelligentheadset.gninternal.impl.jni;
+
+/**
+ * Empty marker interface
+ */
+interface NativeMarker {
+}

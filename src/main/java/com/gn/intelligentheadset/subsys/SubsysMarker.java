@@ -1,0 +1,8 @@
+package com.gn.intelligentheadset.subsys;
+
+/**
+ * Empty marker interface
+ */
+interface SubsysMarker {
+
+}
