@@ -40,9 +40,9 @@ public interface HeadsetDevice {
 
     boolean isEnabled();
 
-    void addListener3(DeviceListener listener);
+    void addDeviceListener(DeviceListener listener);
 
-    void removeListener3(DeviceListener listener);
+    void removeDeviceListener(DeviceListener listener);
 
     /**
      * Callbacks have empty bodies so a subclass overrides only the events it needs; the changed

@@ -21,9 +21,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.gn.intelligentheadset.IHSManager;
 import com.gn.intelligentheadset.gninternal.DeviceDiscovery;
 import com.gn.intelligentheadset.gninternal.IhsManager;
-import com.gn.intelligentheadset.gninternal.impl.headset.ServiceLifecycle;
 import com.gn.intelligentheadset.resources.ResourceIds;
 
 import java.util.ArrayList;
@@ -203,7 +203,7 @@ public class DiscoveryFragment extends DialogFragment
         // Bound on every resume and unbound on every pause, so the service is only held while the
         // fragment is in the foreground.
         getActivity().bindService(
-                new Intent(getActivity(), ServiceLifecycle.class),
+                new Intent(getActivity(), IHSManager.class),
                 serviceConnection,
                 Context.BIND_AUTO_CREATE);
     }

@@ -11,7 +11,7 @@ import com.gn.intelligentheadset.IHSDevice;
 import com.gn.intelligentheadset.IHSDeviceDescriptor;
 import com.gn.intelligentheadset.gninternal.IhsConnection;
 import com.gn.intelligentheadset.gninternal.impl.audio.NativeAudio3DPlayer;
-import com.gn.intelligentheadset.gninternal.impl.ble.ByteUtils;
+import com.gn.intelligentheadset.gninternal.impl.util.ByteUtils;
 import com.gn.intelligentheadset.gninternal.impl.ble.GattChannel;
 import com.gn.intelligentheadset.gninternal.impl.ble.TransportManager;
 import com.gn.intelligentheadset.gninternal.impl.cloud.CloudClient;
@@ -23,7 +23,6 @@ import com.gn.intelligentheadset.gninternal.impl.telemetry.ChannelMap;
 import com.gn.intelligentheadset.gninternal.impl.telemetry.SensorOffset;
 import com.gn.intelligentheadset.gninternal.impl.telemetry.StatusFlags;
 import com.gn.intelligentheadset.gninternal.impl.telemetry.TimeRecord;
-import com.gn.intelligentheadset.gninternal.sensors.InternalSensorPack;
 import com.gn.intelligentheadset.subsys.IHSAudio3DPlayer;
 import com.gn.intelligentheadset.subsys.IHSButtonHandler;
 import com.gn.intelligentheadset.subsys.IHSSensorPack;
@@ -144,7 +143,7 @@ public class HeadsetDevice implements IHSDevice, IhsConnection, Closeable {
      * components are already created. reconnectKey must be valid Base64, or Base64.decode throws
      * IllegalArgumentException.
      */
-    public HeadsetDevice(IHSDeviceDescriptor descriptor, Context context, com.cylarex.jabraservice.a service, String reconnectKey) throws InvalidParameterException {
+    public HeadsetDevice(IHSDeviceDescriptor descriptor, Context context, com.cylarex.jabraservice.JabraService service, String reconnectKey) throws InvalidParameterException {
         if (descriptor == null || context == null || !(descriptor instanceof BaseDescriptor)) {
             throw new InvalidParameterException("one or more bad parameters");
         }
@@ -307,6 +306,13 @@ public class HeadsetDevice implements IHSDevice, IhsConnection, Closeable {
         return this.descriptor.getName();
     }
 
+    /**
+     * The hardware revision read from characteristic 0x2A27.
+     */
+    public String getHardwareId() {
+        return this.modelRevision;
+    }
+
     @Override
     public String getName2() {
         return this.address;
@@ -329,7 +335,7 @@ public class HeadsetDevice implements IHSDevice, IhsConnection, Closeable {
     @Override
     public void setSettings(StatusFlags value) {
         this.audioSettings = value;
-        gattSession.writeCharacteristic(CONTROL_SERVICE_UUID, AUDIO_SETTINGS_UUID, this.audioSettings.toBytes(), true);
+        gattSession.write(CONTROL_SERVICE_UUID, AUDIO_SETTINGS_UUID, this.audioSettings.toBytes(), true);
     }
 
     @Override
@@ -344,7 +350,7 @@ public class HeadsetDevice implements IHSDevice, IhsConnection, Closeable {
 
     @Override
     public void setVolume(int value) {
-        gattSession.writeCharacteristic(CONTROL_SERVICE_UUID, HEADSET_SETTINGS_UUID, ChannelMap.encodeSequence(value), true);
+        gattSession.write(CONTROL_SERVICE_UUID, HEADSET_SETTINGS_UUID, ChannelMap.encodeSequence(value), true);
     }
 
     @Override
@@ -422,7 +428,7 @@ public class HeadsetDevice implements IHSDevice, IhsConnection, Closeable {
             @Override
             protected void onData(byte[] value) {
                 byte[] response = decodeFrame(value);
-                channel.writeCharacteristic(CONTROL_SERVICE_UUID, CRYPTO_RESPONSE_UUID, response, true);
+                channel.write(CONTROL_SERVICE_UUID, CRYPTO_RESPONSE_UUID, response, true);
             }
         });
         // An event on the response characteristic is the signal that the session is ready.
@@ -475,7 +481,7 @@ public class HeadsetDevice implements IHSDevice, IhsConnection, Closeable {
                 });
             }
         });
-        channel.clearCallback(CONTROL_SERVICE_UUID, CRYPTO_REQUEST_UUID);
+        channel.read(CONTROL_SERVICE_UUID, CRYPTO_REQUEST_UUID);
     }
 
     /**
@@ -502,16 +508,16 @@ public class HeadsetDevice implements IHSDevice, IhsConnection, Closeable {
     }
 
     /**
-     * The clearCallback calls here and in pollDeviceStatus use the same GattChannel call as the
-     * challenge step at the end of bindGatt. The components are attached only after that step.
+     * The reads here and in pollDeviceStatus use the same GattChannel call as the challenge step
+     * at the end of bindGatt. The components are attached only after that step.
      */
     private void onTransportReady() {
-        gattSession.clearCallback(INFO_SERVICE_UUID, ADDRESS_CHAR_UUID);
-        gattSession.clearCallback(INFO_SERVICE_UUID, FIRMWARE_REVISION_UUID);
-        gattSession.clearCallback(INFO_SERVICE_UUID, SOFTWARE_REVISION_UUID);
-        gattSession.clearCallback(INFO_SERVICE_UUID, MODEL_REVISION_UUID);
-        gattSession.clearCallback(CONTROL_SERVICE_UUID, AUDIO_SETTINGS_UUID);
-        gattSession.clearCallback(CONTROL_SERVICE_UUID, HEADSET_SETTINGS_UUID);
+        gattSession.read(INFO_SERVICE_UUID, ADDRESS_CHAR_UUID);
+        gattSession.read(INFO_SERVICE_UUID, FIRMWARE_REVISION_UUID);
+        gattSession.read(INFO_SERVICE_UUID, SOFTWARE_REVISION_UUID);
+        gattSession.read(INFO_SERVICE_UUID, MODEL_REVISION_UUID);
+        gattSession.read(CONTROL_SERVICE_UUID, AUDIO_SETTINGS_UUID);
+        gattSession.read(CONTROL_SERVICE_UUID, HEADSET_SETTINGS_UUID);
         gattSession.getGatt().readRemoteRssi();
         applySensorListening();
 
@@ -525,7 +531,7 @@ public class HeadsetDevice implements IHSDevice, IhsConnection, Closeable {
         if (last != null) {
             LocationSnapshot snapshot = new LocationSnapshot(last);
             SensorOffset offset = new SensorOffset(snapshot);
-            ((InternalSensorPack) modules.get(SensorPackImpl.class)).setConnectionInfo(offset);
+            ((com.gn.intelligentheadset.gninternal.device.HeadsetDevice) modules.get(SensorPackImpl.class)).setConnectionInfo(offset);
         }
 
         // Update checks and status polling start only once the session is ready, and resetState
@@ -548,10 +554,10 @@ public class HeadsetDevice implements IHSDevice, IhsConnection, Closeable {
      */
     private void pollDeviceStatus() {
         gattSession.getGatt().readRemoteRssi();
-        gattSession.clearCallback(CONTROL_SERVICE_UUID, SENSOR_SETTINGS_UUID);
+        gattSession.read(CONTROL_SERVICE_UUID, SENSOR_SETTINGS_UUID);
         if (!stateListeners.isEmpty()) {
-            gattSession.clearCallback(CONTROL_SERVICE_UUID, AUDIO_SETTINGS_UUID);
-            gattSession.clearCallback(CONTROL_SERVICE_UUID, HEADSET_SETTINGS_UUID);
+            gattSession.read(CONTROL_SERVICE_UUID, AUDIO_SETTINGS_UUID);
+            gattSession.read(CONTROL_SERVICE_UUID, HEADSET_SETTINGS_UUID);
         }
         for (DeviceComponent module : modules.values()) {
             module.poll();
@@ -697,7 +703,7 @@ public class HeadsetDevice implements IHSDevice, IhsConnection, Closeable {
         refreshTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                CloudClient.getInstance(context).checkForUpdate(HeadsetDevice.this);
+                getSoftwareUpdater().checkForSoftwareUpdate();
             }
         }, 10 * 1000L, 60 * 1000L);
     }

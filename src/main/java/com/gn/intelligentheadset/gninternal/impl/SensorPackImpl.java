@@ -4,7 +4,7 @@ import android.location.Location;
 import android.os.Handler;
 
 import com.gn.intelligentheadset.gninternal.device.HeadsetDevice;
-import com.gn.intelligentheadset.gninternal.impl.gatt.GattChannel;
+import com.gn.intelligentheadset.gninternal.impl.ble.GattChannel;
 import com.gn.intelligentheadset.gninternal.impl.telemetry.ChannelSettings;
 import com.gn.intelligentheadset.gninternal.impl.telemetry.ConfigBlock;
 import com.gn.intelligentheadset.gninternal.impl.telemetry.GpsFix;

@@ -4,7 +4,7 @@ import android.os.Handler;
 
 import com.gn.intelligentheadset.gninternal.impl.cloud.CloudClient;
 import com.gn.intelligentheadset.gninternal.impl.cloud.UpdateQuery;
-import com.gn.intelligentheadset.gninternal.impl.ble.ByteUtils;
+import com.gn.intelligentheadset.gninternal.impl.util.ByteUtils;
 import com.gn.intelligentheadset.gninternal.impl.ble.GattChannel;
 import com.gn.intelligentheadset.gninternal.impl.discovery.LeScanDescriptor;
 import com.gn.intelligentheadset.subsys.IHSSoftwareUpdater;
@@ -259,14 +259,14 @@ public class SoftwareUpdateManager implements IHSSoftwareUpdater, DeviceComponen
 	{
 		this.bleConnection = c;
 
-		c.subscribe(SERVICE_UUID, CONTROL_UUID, new GattChannel.Callback() {
+		c.setCallback(SERVICE_UUID, CONTROL_UUID, new GattChannel.Callback() {
 			@Override
 			protected void onData(byte[] data)
 			{
-				final int type = ByteUtils.readUnsigned(data, 0, 2);
-				final int code = ByteUtils.readUnsigned(data, 2, 2);
-				final int addr = ByteUtils.readUnsigned(data, 4, 4);
-				ByteUtils.readUnsigned(data, 8, 2);
+				final int type = ByteUtils.readInt(data, 0, 2);
+				final int code = ByteUtils.readInt(data, 2, 2);
+				final int addr = ByteUtils.readInt(data, 4, 4);
+				ByteUtils.readInt(data, 8, 2);
 
 				switch (type)
 				{
@@ -368,7 +368,7 @@ public class SoftwareUpdateManager implements IHSSoftwareUpdater, DeviceComponen
 			}
 		});
 
-		c.subscribe(SERVICE_UUID, STATUS_UUID, new GattChannel.Callback() {
+		c.setCallback(SERVICE_UUID, STATUS_UUID, new GattChannel.Callback() {
 			@Override
 			protected void onData(byte[] data)
 			{
@@ -399,8 +399,8 @@ public class SoftwareUpdateManager implements IHSSoftwareUpdater, DeviceComponen
 	{
 		if (bleConnection != null)
 		{
-			bleConnection.setNotificationEnabled(SERVICE_UUID, STATUS_UUID, updateInProgress);
-			bleConnection.setNotificationEnabled(SERVICE_UUID, CONTROL_UUID, updateInProgress);
+			bleConnection.setNotification(SERVICE_UUID, STATUS_UUID, updateInProgress);
+			bleConnection.setNotification(SERVICE_UUID, CONTROL_UUID, updateInProgress);
 		}
 	}
 
@@ -625,7 +625,7 @@ public class SoftwareUpdateManager implements IHSSoftwareUpdater, DeviceComponen
 			if(bleConnection != null)
 			{
 				chunkSender = new ChunkSender(bleConnection, data);
-				bleConnection.unsubscribe(SERVICE_UUID, CONTROL_UUID);
+				bleConnection.read(SERVICE_UUID, CONTROL_UUID);
 				setNotificationsEnabled();
 			}
 			else if(delegate != null)

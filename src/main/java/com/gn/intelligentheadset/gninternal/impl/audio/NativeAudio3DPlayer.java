@@ -3,7 +3,7 @@ package com.gn.intelligentheadset.gninternal.impl.audio;
 import android.os.Handler;
 
 import com.gn.intelligentheadset.gninternal.impl.DeviceComponent;
-import com.gn.intelligentheadset.gninternal.impl.gatt.GattChannel;
+import com.gn.intelligentheadset.gninternal.impl.ble.GattChannel;
 import com.gn.intelligentheadset.gninternal.impl.jni.IHSAudio3DPlayerNative;
 import com.gn.intelligentheadset.gninternal.impl.jni.NativeHandle;
 import com.gn.intelligentheadset.subsys.IHSAudio3DPlayer;

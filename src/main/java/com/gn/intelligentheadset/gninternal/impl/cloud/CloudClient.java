@@ -155,7 +155,7 @@ public class CloudClient {
 					return null;
 				}
 
-				String urlStr = String.format("https://api.vendor.example/ws/checkreg.php" +
+				String urlStr = String.format(baseUrl() + "/ws/checkreg.php" +
 						"?appid=%s&apikey=%s", params[1], URLEncoder.encode(params[0], "UTF-8"));
 				URL url = new URL(urlStr);
 
@@ -231,7 +231,7 @@ public class CloudClient {
 		private SoftwareInfo fetchUpdateInfo(UpdateQuery... params) {
 
 			try {
-				String baseUrl = "https://api.vendor.example/downloads/ihs/latestihssw.php";
+				String baseUrl = baseUrl() + "/downloads/ihs/latestihssw.php";
 				String fetchUrl = "";
 
 				if (params != null && params.length > 0 && params[0] != null) {
@@ -401,7 +401,7 @@ public class CloudClient {
 				try {
 					if (files.length > 0) {
 						HttpURLConnection connection = (HttpURLConnection)
-								new URL("https://api.vendor.example/ws/logdata.php").openConnection();
+								new URL(baseUrl() + "/ws/logdata.php").openConnection();
 						connection.setRequestMethod("POST");
 						connection.setDoOutput(true);
 						connection.connect();
@@ -446,6 +446,14 @@ public class CloudClient {
 	}
 
 	//-------------------------------------------------------------------------------------
+
+	/**
+	 * The cloud's address; the system property ihs.cloud.url, read as each request is built,
+	 * points it elsewhere.
+	 */
+	static String baseUrl() {
+		return System.getProperty("ihs.cloud.url", "https://api.vendor.example");
+	}
 
 	private Listener listener = null;
 	private RegistrationTask registrationTask = null;
@@ -533,20 +541,20 @@ public class CloudClient {
 		message.append(";");
 		message.append(device.getName2());
 		message.append(";");
-		message.append(device.getAudioState().primaryStatus);
+		message.append(device.getAudioState().hourField);
 		message.append(";");
-		message.append(device.getAudioState().secondaryStatus);
+		message.append(device.getAudioState().minuteField);
 		message.append(";");
 
 		if (device.getSensorPack().getGPSSignalIndicator() > 0) {
 			message.append(String.format("pos=%f,%f;", device.getSensorPack().getLatitude(), device.getSensorPack().getLongitude()));
 		}
 
-		message.append(String.format("tgcal=%d;", device.getAudioState().tgCal));
-		message.append(String.format("magd=%d;", device.getAudioState().magD));
-		message.append(String.format("maxheap=%d;", device.getAudioState().maxHeap));
-		message.append(String.format("failedheapallocs=%d;", device.getAudioState().failedHeapAllocs));
-		message.append(String.format("tcompassync=%d;", device.getAudioState().tCompassSync));
+		message.append(String.format("tgcal=%d;", device.getAudioState().offsetA));
+		message.append(String.format("magd=%d;", device.getAudioState().statusField));
+		message.append(String.format("maxheap=%d;", device.getAudioState().offsetB));
+		message.append(String.format("failedheapallocs=%d;", device.getAudioState().millisField));
+		message.append(String.format("tcompassync=%d;", device.getAudioState().timestamp));
 		message.append(String.format("sdkver=%s;", PLATFORM_VERSION));
 		message.append(String.format("hsver=%s;", device.getSoftwareRevision()));
 		message.append("os=Android;");

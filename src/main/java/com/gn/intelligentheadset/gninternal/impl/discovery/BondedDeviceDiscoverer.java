@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import android.os.AsyncTask;
 
 import com.gn.intelligentheadset.IHSDevice;
+import com.gn.intelligentheadset.IHSDeviceDescriptor;
 import com.gn.intelligentheadset.gninternal.DeviceDiscovery;
 import com.gn.intelligentheadset.gninternal.impl.HeadsetDevice;
 import com.cylarex.jabraservice.JabraService;
@@ -36,6 +37,13 @@ implements DeviceDiscovery {
 			 for (BluetoothDevice i : d) {
 				 String hwid = i.getAddress();
 				 String name = i.getName();
+				 if (name == null || !name.startsWith(HEADSET_NAME)) continue;
+
+				 IHSDeviceDescriptor descriptor = cache.find(new LabeledDescriptor(null, name, hwid, null));
+				 if (descriptor == null) descriptor = new LeScanDescriptor(hwid, name);
+				 DiscoveredDevice found = new DiscoveredDevice(descriptor, 0);
+				 publishProgress(found);
+				 result.add(found);
 			 }			 
 			 
 			 return result;

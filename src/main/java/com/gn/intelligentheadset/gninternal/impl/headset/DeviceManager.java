@@ -166,7 +166,7 @@ public class DeviceManager extends Binder implements IhsManager
 	}
 	
 	@Override
-	public DeviceDiscovery createDiscovery(DeviceDiscovery.DiscoveryMode mode) {
+	public DeviceDiscovery getDiscovery(DeviceDiscovery.DiscoveryMode mode) {
 		if(!initialized) return null;
     	switch(mode) {
     	case SENSORPACKONLY:
@@ -498,7 +498,7 @@ public class DeviceManager extends Binder implements IhsManager
 	private boolean checkKey(String apiKey, String packageName) {
 		if( apiKey != null && packageName != null )
 		{
-	    	boolean result = NativeWrapper.checkLicense(Base64.decode(apiKey, Base64.DEFAULT),packageName);
+	    	boolean result = NativeWrapper.b(Base64.decode(apiKey, Base64.DEFAULT),packageName);
 	    	stateMonitor.checkRegistration(apiKey, packageName);
 	    	return result;
 		}
