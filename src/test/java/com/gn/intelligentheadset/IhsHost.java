@@ -24,6 +24,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.cloud.CloudServer;
@@ -42,11 +44,46 @@ final class IhsHost
     final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
     ServiceController<IHSManager> controller;
     DeviceManager manager;
+    IHS ihs;
+    final App listener = new App();
+
+    /** The app's listener: keeps what it is told. */
+    static class App extends IHSListener
+    {
+        final List<APIStatus> statuses = new ArrayList<>();
+        final List<List<IHSDeviceDescriptor>> selections = new ArrayList<>();
+        final List<IHSDevice> selected = new ArrayList<>();
+        final List<String> routes = new ArrayList<>();
+
+        @Override
+        public void onAPIstatus(APIStatus status)
+        {
+            statuses.add(status);
+        }
+
+        @Override
+        public void onIHSDeviceSelectionRequired(List<IHSDeviceDescriptor> devices)
+        {
+            selections.add(devices);
+        }
+
+        @Override
+        public void onIHSDeviceSelected(IHSDevice device)
+        {
+            selected.add(device);
+        }
+
+        @Override
+        public void onAudioRouteSet(boolean routed, String reason)
+        {
+            routes.add(routed + " " + reason);
+        }
+    }
 
     IhsHost()
     {
         startCloud();
-        CloudClient.getInstance(app).release();
+        ReflectionHelpers.setStaticField(CloudClient.class, "instance", null);
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(adapter).setEnabled(true);
@@ -84,6 +121,26 @@ final class IhsHost
         ReflectionHelpers.setField(manager, "initialized", true);
         ReflectionHelpers.setField(manager, "sdkKey", KEY);
         return manager;
+    }
+
+    /** The app creates IHS; the service binds and reports its status. */
+    IHS open()
+    {
+        ihs = new IHS(app, KEY, listener);
+        idle();
+        return ihs;
+    }
+
+    /** Behind the licence: the app selects the headset and the headset accepts the connection. */
+    IHSDevice connect(Headset headset, IHSDeviceDescriptor descriptor)
+    {
+        startServiceBehindLicence();
+        open();
+        ihs.selectDevice(descriptor);
+        idle();
+        headset.connect(-60);
+        idle();
+        return listener.selected.get(listener.selected.size() - 1);
     }
 
     static void idle()
