@@ -1,0 +1,100 @@
+package com.gn.intelligentheadset;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.gn.intelligentheadset.gninternal.impl.discovery.LeScanDescriptor;
+import com.gn.intelligentheadset.subsys.IHSSoftwareUpdater;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Date;
+import java.util.List;
+import java.util.TreeMap;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/** Job 7: firmware update, with the cloud stand-in serving the image. */
+@RunWith(RobolectricTestRunner.class)
+public class FirmwareUpdateTest
+{
+    private final IhsHost host = new IhsHost();
+    private final Headset headset = new Headset("00:11:22:33:44:88", "GN IH Four");
+    private final List<String> heard = new CopyOnWriteArrayList<>();
+    private final IHSSoftwareUpdater.IHSSoftwareUpdateDelegate delegate = new IHSSoftwareUpdater.IHSSoftwareUpdateDelegate()
+    {
+        @Override
+        public void didFindDeviceWithBuildNumber(IHSSoftwareUpdater updater, int current, int latest)
+        {
+            heard.add("latest " + latest);
+        }
+
+        @Override
+        public void softwareUpdateProgressedTo(IHSSoftwareUpdater updater, float percentage, Date end, int seconds)
+        {
+            heard.add("progress " + percentage);
+        }
+
+        @Override
+        public void didFinishSoftwareUpdateWithResult(IHSSoftwareUpdater updater, boolean success, int error)
+        {
+            heard.add("finished " + success + " " + error);
+        }
+    };
+
+    private IHSSoftwareUpdater connect()
+    {
+        IHSSoftwareUpdater updater = host.connect(headset, new LeScanDescriptor(headset.address, "GN IH Four")).getSoftwareUpdater();
+        updater.setDelegate(delegate);
+        return updater;
+    }
+
+    @Test
+    public void thePeriodicCheckFindsTheImageWhichIsSentInAcknowledgedChunks() throws Exception
+    {
+        byte[] image = new byte[20];
+        for (int i = 0; i < image.length; i++) image[i] = (byte) (i + 1);
+        File dir = new File(IhsHost.cloudDir, Headset.HARDWARE);
+        dir.mkdirs();
+        Files.write(new File(dir, "1049.bin").toPath(), new byte[5]);
+        Files.write(new File(dir, "1050.bin").toPath(), image);
+        headset.set(Headset.UPDATE_CONTROL, new byte[] {1, 0, 1, 0, 0, 0, 0, 0, 0, 0});
+
+        IHSSoftwareUpdater updater = connect();
+        IhsHost.waitFor(() -> heard.contains("latest 1050"), 15000);
+        assertTrue(updater.beginSoftwareUpdate());
+        IhsHost.waitFor(() -> headset.written(Headset.UPDATE_DATA).size() >= 2, 5000);
+
+        headset.notify(Headset.UPDATE_STATUS, new byte[] {1});
+        headset.notify(Headset.UPDATE_CONTROL, new byte[] {1, 0, 2, 0, 20, 0, 0, 0, 0, 0});
+        headset.notify(Headset.UPDATE_CONTROL, new byte[] {3, 0, 0, 0, 0, 0, 0, 0, 0, 0});
+        IhsHost.idle();
+
+        TreeMap<Integer, byte[]> frames = new TreeMap<>();
+        for (byte[] frame : headset.written(Headset.UPDATE_DATA))
+        {
+            byte[] payload = new byte[(frame[0] >> 4) & 0x0F];
+            System.arraycopy(frame, 1, payload, 0, payload.length);
+            frames.put(frame[0] & 0x0F, payload);
+        }
+        ByteArrayOutputStream received = new ByteArrayOutputStream();
+        for (byte[] payload : frames.values()) received.write(payload);
+        assertArrayEquals(image, received.toByteArray());
+        assertTrue(heard.contains("progress 100.0"));
+        assertEquals("finished true 0", heard.get(heard.size() - 1));
+        assertTrue(!updater.isSoftwareUpdateInProgress());
+    }
+
+    @Test
+    public void anAbortReportsMinusTwo()
+    {
+        connect().abortSoftwareUpdate();
+        IhsHost.idle();
+        assertEquals(List.of("finished false -2"), heard);
+    }
+}
