@@ -1,0 +1,83 @@
+package com.gn.intelligentheadset;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.gn.intelligentheadset.gninternal.DeviceDiscovery;
+import com.gn.intelligentheadset.gninternal.discovery.DiscoveryFragment;
+import com.gn.intelligentheadset.resources.ResourceIds;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+/** Job 3: the discovery dialog in an activity. */
+@RunWith(RobolectricTestRunner.class)
+public class DiscoveryDialogTest
+{
+    private final IhsHost host = new IhsHost();
+    private final Headset headset = new Headset("00:11:22:33:44:FF", "GN IH Eleven");
+    private final List<DeviceDiscovery.DiscoveredDevice> chosen = new ArrayList<>();
+    private final DiscoveryFragment dialog = new DiscoveryFragment();
+
+    private ListView show()
+    {
+        host.startServiceBehindLicence();
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        dialog.showDiscovery(activity.getFragmentManager(), DeviceDiscovery.DiscoveryMode.HEADSET, new DiscoveryFragment.DiscoveryCallback()
+        {
+            public void onDeviceSelected(DeviceDiscovery.DiscoveredDevice device)
+            {
+                chosen.add(device);
+            }
+
+            public void onDismissed() {}
+        });
+        IhsHost.idle();
+        return dialog.getView().findViewById(ResourceIds.ViewIds.lvDevices);
+    }
+
+    private static String row(ListView list)
+    {
+        View row = list.getAdapter().getView(0, null, list);
+        return ((TextView) row.findViewById(ResourceIds.ViewIds.tvName)).getText() + " "
+                + ((TextView) row.findViewById(ResourceIds.ViewIds.tvRSSI)).getText();
+    }
+
+    @Test
+    public void bondedHeadsetsAreListedAndAClickHandsOneOn()
+    {
+        shadowOf(host.adapter).setBondedDevices(Set.of(headset.device, new Headset("00:11:22:33:45:00", "Speaker").device));
+        ListView list = show();
+        IhsHost.waitFor(() -> list.getAdapter().getCount() == 1, 3000);
+        assertEquals("GN IH Eleven 0", row(list));
+        assertEquals("Scanning… 1 found", ((TextView) dialog.getView().findViewById(ResourceIds.ViewIds.tvStatus)).getText().toString());
+
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        assertEquals(headset.address, ((com.gn.intelligentheadset.gninternal.impl.discovery.BaseDescriptor) chosen.get(0).descriptor).getAddress());
+    }
+
+    @Test
+    public void withNoBondedHeadsetTheLeScanFollowsAndCancelHandsOnNothing()
+    {
+        ListView list = show();
+        IhsHost.waitFor(() -> !shadowOf(host.adapter).getLeScanCallbacks().isEmpty(), 3000);
+        FindHeadsetsTest.advertise(host.adapter, headset.device, true);
+        IhsHost.idle();
+        assertEquals("GN IH Eleven -55", row(list));
+
+        dialog.getView().findViewById(ResourceIds.ViewIds.btnCancel).performClick();
+        assertEquals(1, chosen.size());
+        assertEquals(null, chosen.get(0));
+    }
+}

@@ -1,0 +1,62 @@
+package com.gn.intelligentheadset;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import com.gn.intelligentheadset.gninternal.impl.headset.ServiceLifecycle;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Job 13: the service's lifecycle. */
+@RunWith(RobolectricTestRunner.class)
+public class ServiceLifecycleTest
+{
+    private final IhsHost host = new IhsHost();
+
+    private List<String> broadcasts()
+    {
+        List<String> actions = new ArrayList<>();
+        for (Intent i : shadowOf(host.app).getBroadcastIntents()) actions.add(i.getAction());
+        return actions;
+    }
+
+    @Test
+    public void aStartArmsTheTimedShutdownWhichBroadcastsAndStopsTheService() throws Exception
+    {
+        host.startService().setLogLevel(1);
+        host.controller.startCommand(0, 1);
+        IhsHost.waitFor(() -> shadowOf(host.controller.get()).isStoppedBySelf(), 3000);
+        assertEquals(List.of(ServiceLifecycle.ACTION_TIMED_SHUTDOWN, ServiceLifecycle.ACTION_SHUTDOWN), broadcasts());
+    }
+
+    @Test
+    public void bindingCancelsTheTimedShutdown() throws Exception
+    {
+        host.startService().setLogLevel(1);
+        host.controller.startCommand(0, 1);
+        host.controller.get().onBind(new Intent(host.app, IHSManager.class));
+        Thread.sleep(1500);
+        IhsHost.idle();
+        assertFalse(shadowOf(host.controller.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void stopKeepsLaterStartsFromArmingTheShutdown() throws Exception
+    {
+        host.startService().setLogLevel(1);
+        host.open().stop();
+        host.controller.startCommand(0, 1);
+        Thread.sleep(1500);
+        IhsHost.idle();
+        assertTrue(broadcasts().isEmpty());
+    }
+}
