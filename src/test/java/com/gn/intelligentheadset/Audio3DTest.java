@@ -54,12 +54,17 @@ public class Audio3DTest
         IHSAudio3DSound second = host.ihs.createSound(IHS.SoundSource.ASSET, IHS.SoundFormat.WAVMONO16PCM, asset);
         assertEquals(2.0f, first.getDuration(), 0);
         player.setSequentialSounds(true);
+        IHSAudio3DSound third = host.ihs.createSound(IHS.SoundSource.ASSET, IHS.SoundFormat.WAVMONO16PCM, asset);
         player.addSound(first);
         player.addSound(second);
+        player.addSound(third);
         assertEquals(2.0f, second.getOffset(), 0);
-        assertEquals(4.0, player.getDuration(), 0);
+        assertEquals(4.0f, third.getOffset(), 0);
+        assertEquals(6.0, player.getDuration(), 0);
+        player.removeSound(second);
+        assertEquals(2.0f, third.getOffset(), 0);
         player.removeSound(first);
-        assertEquals(0.0f, second.getOffset(), 0);
+        assertEquals(0.0f, third.getOffset(), 0);
 
         player.play();
         player.pause();

@@ -5,13 +5,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.os.Environment;
 
 import com.gn.intelligentheadset.gninternal.DeviceDiscovery;
+import com.gn.intelligentheadset.gninternal.impl.discovery.LabeledDescriptor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -54,6 +58,20 @@ public class FindHeadsetsTest
         public void onDeviceLost(DeviceDiscovery.DiscoveredDevice device) {}
 
         public void onDeviceUpdated(DeviceDiscovery.DiscoveredDevice device) {}
+    }
+
+    @Test
+    public void aLabeledPreferredDeviceIsLoadedFromThePreferencesWithItsRemoteAddress()
+    {
+        Headset headset = new Headset("00:11:22:33:44:F0", "GN IH Twelve");
+        new IhsHost().connect(headset, new LabeledDescriptor(headset.address, "GN IH Twelve", "AA:BB:CC:DD:EE:04", "Desk"));
+        new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS), "IHSSDK/fallbackdevice.bin").delete();
+
+        IhsHost next = new IhsHost();
+        next.startServiceBehindLicence();
+        LabeledDescriptor loaded = ReflectionHelpers.getField(next.manager, "fallbackDevice");
+        assertEquals("AA:BB:CC:DD:EE:04", loaded.remoteAddress);
+        assertEquals("Desk / GN IH Twelve", loaded.getName());
     }
 
     @Test

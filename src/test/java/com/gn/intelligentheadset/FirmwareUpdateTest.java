@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.TreeMap;
@@ -88,6 +89,43 @@ public class FirmwareUpdateTest
         assertTrue(heard.contains("progress 100.0"));
         assertEquals("finished true 0", heard.get(heard.size() - 1));
         assertTrue(!updater.isSoftwareUpdateInProgress());
+    }
+
+    /** The sequence number of each frame written from index from on. */
+    private List<Integer> sequences(int from)
+    {
+        List<Integer> seqs = new ArrayList<>();
+        List<byte[]> frames = headset.written(Headset.UPDATE_DATA);
+        for (byte[] frame : frames.subList(from, frames.size())) seqs.add(frame[0] & 0x0F);
+        return seqs;
+    }
+
+    @Test
+    public void theChunkWindowWrapsItsSequenceAndResendsOnAcknowledgeAndTimeout() throws Exception
+    {
+        byte[] image = new byte[300];
+        for (int i = 0; i < image.length; i++) image[i] = (byte) i;
+        File dir = new File(IhsHost.cloudDir, "IHS-HW3");
+        dir.mkdirs();
+        Files.write(new File(dir, "7.bin").toPath(), image);
+        headset.set(Headset.MODEL, "IHS-HW3".getBytes());
+        headset.set(Headset.UPDATE_CONTROL, new byte[] {1, 0, 1, 0, 0, 0, 0, 0, 0, 0});
+        IHSSoftwareUpdater updater = connect();
+        updater.checkForSoftwareUpdate();
+        IhsHost.waitFor(() -> heard.contains("latest 7"), 5000);
+        updater.beginSoftwareUpdate();
+        IhsHost.waitFor(() -> headset.written(Headset.UPDATE_DATA).size() >= 8, 5000);
+        assertEquals(List.of(0, 1, 2, 3, 4, 5, 6, 7), sequences(0).subList(0, 8));
+
+        headset.notify(Headset.UPDATE_STATUS, new byte[] {3});
+        assertEquals(List.of(4, 8, 9, 10, 11), sequences(8).subList(0, 5));
+        headset.notify(Headset.UPDATE_STATUS, new byte[] {0x1B});
+        assertEquals(List.of(12, 13, 14, 15, 0, 1, 2, 3), sequences(13).subList(0, 8));
+        byte[] last = headset.written(Headset.UPDATE_DATA).get(20);
+        assertEquals((byte) 0xF3, last[0]);
+        assertEquals((byte) 285, last[1]);
+
+        IhsHost.waitFor(() -> sequences(21).contains(12), 3000);
     }
 
     @Test
