@@ -38,8 +38,9 @@ public class ExampleRun
         System.setProperty("ihs.cloud.url", "http://127.0.0.1:" + port);
 
         IHSManager service = Robolectric.buildService(IHSManager.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, IHSManager.class),
-                service.onBind(new Intent(app, IHSManager.class)));
+        Intent intent = new Intent(app, IHSManager.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, IHSManager.class),
+                service.onBind(intent));
 
         ActivityController<DemoActivity> activity = Robolectric.buildActivity(DemoActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();

@@ -108,8 +108,9 @@ final class IhsHost
     DeviceManager startService()
     {
         controller = Robolectric.buildService(IHSManager.class).create();
-        IBinder binder = controller.get().onBind(new Intent(app, IHSManager.class));
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, IHSManager.class), binder);
+        Intent intent = new Intent(app, IHSManager.class);
+        IBinder binder = controller.get().onBind(intent);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, IHSManager.class), binder);
         manager = (DeviceManager) binder;
         return manager;
     }
