@@ -13,11 +13,14 @@ import android.bluetooth.BluetoothGattService;
 import com.gn.intelligentheadset.gninternal.impl.util.ByteUtils;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Plays the headset through Robolectric's Bluetooth shadows: its GATT services and values, its
@@ -54,6 +57,8 @@ final class Headset
     final List<BluetoothGattService> services = new ArrayList<>();
     /** Each write the SDK made: the characteristic and the bytes. */
     final List<Map.Entry<UUID, byte[]>> writes = Collections.synchronizedList(new ArrayList<>());
+    /** The characteristics whose notifications the SDK turned on in their client configuration. */
+    final Set<UUID> notifying = ConcurrentHashMap.newKeySet();
     BluetoothGatt gatt;
     private BluetoothGattCallback sdk;
 
@@ -134,6 +139,8 @@ final class Headset
             @Override
             public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status)
             {
+                if (Arrays.equals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, d.getValue())) notifying.add(d.getCharacteristic().getUuid());
+                else notifying.remove(d.getCharacteristic().getUuid());
                 sdk.onDescriptorWrite(g, d, status);
             }
 
@@ -146,9 +153,15 @@ final class Headset
         shadowOf(gatt).notifyConnection(address);
     }
 
+    /** Sends a notification, which the headset does only once the SDK has turned them on. */
     void notify(UUID characteristic, byte[] value)
     {
-        sdk.onCharacteristicChanged(gatt, characteristics.get(characteristic), value);
+        BluetoothGattCharacteristic c = characteristics.get(characteristic);
+        if (!notifying.contains(characteristic))
+        {
+            throw new AssertionError("notifications of " + characteristic + " are off");
+        }
+        sdk.onCharacteristicChanged(gatt, c, value);
     }
 
     /** What the SDK wrote to one characteristic, in order. */
