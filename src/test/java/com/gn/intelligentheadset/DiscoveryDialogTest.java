@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -30,11 +34,11 @@ public class DiscoveryDialogTest
     private final List<DeviceDiscovery.DiscoveredDevice> chosen = new ArrayList<>();
     private final DiscoveryFragment dialog = new DiscoveryFragment();
 
-    private ListView show()
+    private ListView show(DeviceDiscovery.DiscoveryMode mode)
     {
         host.startServiceBehindLicence();
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        dialog.showDiscovery(activity.getFragmentManager(), DeviceDiscovery.DiscoveryMode.HEADSET, new DiscoveryFragment.DiscoveryCallback()
+        dialog.showDiscovery(activity.getFragmentManager(), mode, new DiscoveryFragment.DiscoveryCallback()
         {
             public void onDeviceSelected(DeviceDiscovery.DiscoveredDevice device)
             {
@@ -58,7 +62,7 @@ public class DiscoveryDialogTest
     public void bondedHeadsetsAreListedAndAClickHandsOneOn()
     {
         shadowOf(host.adapter).setBondedDevices(Set.of(headset.device, new Headset("00:11:22:33:45:00", "Speaker").device));
-        ListView list = show();
+        ListView list = show(DeviceDiscovery.DiscoveryMode.HEADSET);
         IhsHost.waitFor(() -> list.getAdapter().getCount() == 1, 3000);
         assertEquals("GN IH Eleven 0", row(list));
         assertEquals("Scanning… 1 found", ((TextView) dialog.getView().findViewById(ResourceIds.ViewIds.tvStatus)).getText().toString());
@@ -70,7 +74,7 @@ public class DiscoveryDialogTest
     @Test
     public void withNoBondedHeadsetTheLeScanFollowsAndCancelHandsOnNothing()
     {
-        ListView list = show();
+        ListView list = show(DeviceDiscovery.DiscoveryMode.HEADSET);
         IhsHost.waitFor(() -> !shadowOf(host.adapter).getLeScanCallbacks().isEmpty(), 3000);
         FindHeadsetsTest.advertise(host.adapter, headset.device, true);
         IhsHost.idle();
@@ -79,5 +83,21 @@ public class DiscoveryDialogTest
         dialog.getView().findViewById(ResourceIds.ViewIds.btnCancel).performClick();
         assertEquals(1, chosen.size());
         assertEquals(null, chosen.get(0));
+    }
+
+    @Test
+    public void theSimulatorModeListsResolvedNsdServices() throws Exception
+    {
+        ListView list = show(DeviceDiscovery.DiscoveryMode.SIMULATOR);
+        NsdManager nsd = (NsdManager) host.app.getSystemService(Context.NSD_SERVICE);
+        NsdServiceInfo simulator = new NsdServiceInfo();
+        simulator.setServiceName("Sim\\032A");
+        simulator.setServiceType("_ihssimulator._tcp.");
+        simulator.setPort(8080);
+        simulator.setHost(InetAddress.getLoopbackAddress());
+        shadowOf(nsd).getDiscoveryListeners("_ihssimulator._tcp.").get(0).onServiceFound(simulator);
+        shadowOf(nsd).getResolveListeners(simulator).get(0).onServiceResolved(simulator);
+        IhsHost.idle();
+        assertEquals("1F90:Sim A 1", row(list));
     }
 }
