@@ -75,7 +75,7 @@ public class FindHeadsetsTest
     }
 
     @Test
-    public void scannedHeadsetsAreOfferedAndTheConnectedOneIsSelectedAtOnceAtTheNextStart()
+    public void scannedHeadsetsAreOfferedAndTheConnectedOneIsSelectedAtOnceAtTheNextStart() throws Exception
     {
         IhsHost host = new IhsHost();
         Headset headset = new Headset("00:11:22:33:44:EE", "GN IH Ten");
@@ -98,9 +98,12 @@ public class FindHeadsetsTest
         next.startServiceBehindLicence();
         next.open();
         next.ihs.connect();
+        advertise(next.adapter, new Headset("00:11:22:33:44:ED", "GN IH Nine").device, true);
         advertise(next.adapter, headset.device, true);
         IhsHost.idle();
         assertEquals("GN IH Ten", next.listener.selected.get(0).getName());
+        Thread.sleep(3500);
+        IhsHost.idle();
         assertEquals(0, next.listener.selections.size());
     }
 }

@@ -370,6 +370,7 @@ public class DeviceManager extends Binder implements IhsManager
 		else if(add && device.descriptor.equals(fallbackDevice)) {
 	    	// stop scanning
 	    	scanner.stopDiscovery();
+	    	if(timer != null) timer.cancel();
 	    	final IHSDevice _device = getDevice(device.descriptor);
 			handler.post(new Runnable() {
 				@Override
