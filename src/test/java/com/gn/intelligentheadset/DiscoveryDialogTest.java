@@ -85,19 +85,29 @@ public class DiscoveryDialogTest
         assertEquals(null, chosen.get(0));
     }
 
+    private static NsdServiceInfo simulator(String name, int port)
+    {
+        NsdServiceInfo simulator = new NsdServiceInfo();
+        simulator.setServiceName(name);
+        simulator.setServiceType("_ihssimulator._tcp.");
+        simulator.setPort(port);
+        simulator.setHost(InetAddress.getLoopbackAddress());
+        return simulator;
+    }
+
     @Test
-    public void theSimulatorModeListsResolvedNsdServices() throws Exception
+    public void theSimulatorModeListsResolvedNsdServicesFoundBackToBack() throws Exception
     {
         ListView list = show(DeviceDiscovery.DiscoveryMode.SIMULATOR);
         NsdManager nsd = (NsdManager) host.app.getSystemService(Context.NSD_SERVICE);
-        NsdServiceInfo simulator = new NsdServiceInfo();
-        simulator.setServiceName("Sim\\032A");
-        simulator.setServiceType("_ihssimulator._tcp.");
-        simulator.setPort(8080);
-        simulator.setHost(InetAddress.getLoopbackAddress());
-        shadowOf(nsd).getDiscoveryListeners("_ihssimulator._tcp.").get(0).onServiceFound(simulator);
-        shadowOf(nsd).getResolveListeners(simulator).get(0).onServiceResolved(simulator);
+        NsdManager.DiscoveryListener discovery = shadowOf(nsd).getDiscoveryListeners("_ihssimulator._tcp.").get(0);
+        NsdServiceInfo first = simulator("Sim\\032A", 8080), second = simulator("Sim\\032B", 8081);
+        discovery.onServiceFound(first);
+        discovery.onServiceFound(second);
+        shadowOf(nsd).getResolveListeners(first).get(0).onServiceResolved(first);
+        shadowOf(nsd).getResolveListeners(second).get(0).onServiceResolved(second);
         IhsHost.idle();
+        assertEquals(2, list.getAdapter().getCount());
         assertEquals("1F90:Sim A 1", row(list));
     }
 }

@@ -27,7 +27,6 @@ implements DeviceDiscovery {
 	private final String serviceType = "_ihssimulator._tcp.";
 	protected NsdManager nsdManager = null; 
 	protected NsdManager.DiscoveryListener discoveryListener = null; 
-	protected NsdManager.ResolveListener resolveListener = null;
 	
 	private List<DiscoveredDevice> results = null;
 	private DiscoveryListener listener = null;
@@ -55,7 +54,7 @@ implements DeviceDiscovery {
 					// this is our simulator service, so resolve it to get the
 					// address, port and host (IP) details
 					NsdDiscoverer.this.nsdManager.resolveService(serviceInfo, 
-						NsdDiscoverer.this.resolveListener);
+						newResolveListener());
 				}
 			}
 
@@ -101,8 +100,11 @@ implements DeviceDiscovery {
 							DiscoveryResult.UNKNOWN_FAILURE);
 			}
 		}; 
-		
-		this.resolveListener = new NsdManager.ResolveListener() {
+	}
+
+	/** A listener for one resolve: NsdManager refuses a listener that is still in use. */
+	protected NsdManager.ResolveListener newResolveListener() {
+		return new NsdManager.ResolveListener() {
 
 			@Override
 			public void onResolveFailed(NsdServiceInfo serviceInfo, int errorCode) {
