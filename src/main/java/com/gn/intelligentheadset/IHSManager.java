@@ -13,6 +13,8 @@ import com.gn.intelligentheadset.gninternal.impl.headset.ServiceLifecycle;
 public class IHSManager extends Service
 {
     private ServiceLifecycle lifecycle;
+    /** True while a client is bound: the timed shutdown is armed only when the last one unbinds. */
+    private boolean bound;
 
     @Override
     public void onCreate()
@@ -24,7 +26,16 @@ public class IHSManager extends Service
     @Override
     public IBinder onBind(Intent intent)
     {
+        bound = true;
         return lifecycle.onBind(intent);
+    }
+
+    @Override
+    public boolean onUnbind(Intent intent)
+    {
+        bound = false;
+        lifecycle.handleStart(intent);
+        return false;
     }
 
     @Override
@@ -36,7 +47,7 @@ public class IHSManager extends Service
     @Override
     public int onStartCommand(Intent intent, int flags, int startId)
     {
-        lifecycle.handleStart(intent);
+        if (!bound) lifecycle.handleStart(intent);
         return START_STICKY;
     }
 

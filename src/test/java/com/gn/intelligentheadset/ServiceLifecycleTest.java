@@ -29,10 +29,18 @@ public class ServiceLifecycleTest
         return actions;
     }
 
-    @Test
-    public void aStartArmsTheTimedShutdownWhichBroadcastsAndStopsTheService() throws Exception
+    /** The app's last client unbinds, as Android tells the service. */
+    private void unbind()
     {
-        host.startService().setLogLevel(1);
+        host.controller.get().onUnbind(new Intent(host.app, IHSManager.class));
+    }
+
+    @Test
+    public void aStartToTheUnboundServiceArmsTheTimedShutdownWhichBroadcastsAndStopsTheService() throws Exception
+    {
+        host.startService();
+        unbind();
+        host.manager.setLogLevel(1);
         host.controller.startCommand(0, 1);
         IhsHost.waitFor(() -> shadowOf(host.controller.get()).isStoppedBySelf(), 3000);
         assertEquals(List.of(ServiceLifecycle.ACTION_TIMED_SHUTDOWN, ServiceLifecycle.ACTION_SHUTDOWN), broadcasts());
@@ -41,7 +49,9 @@ public class ServiceLifecycleTest
     @Test
     public void bindingCancelsTheTimedShutdown() throws Exception
     {
-        host.startService().setLogLevel(1);
+        host.startService();
+        unbind();
+        host.manager.setLogLevel(1);
         host.controller.startCommand(0, 1);
         host.controller.get().onBind(new Intent(host.app, IHSManager.class));
         Thread.sleep(1500);
@@ -50,10 +60,25 @@ public class ServiceLifecycleTest
     }
 
     @Test
-    public void stopKeepsLaterStartsFromArmingTheShutdown() throws Exception
+    public void theBoundServicesOwnStartArmsNothingUntilTheLastClientUnbinds() throws Exception
+    {
+        host.startService().setLogLevel(1);
+        host.controller.withIntent(shadowOf(host.app).getNextStartedService()).startCommand(0, 1);
+        Thread.sleep(1500);
+        IhsHost.idle();
+        assertTrue(broadcasts().isEmpty());
+
+        unbind();
+        IhsHost.waitFor(() -> shadowOf(host.controller.get()).isStoppedBySelf(), 3000);
+        assertEquals(List.of(ServiceLifecycle.ACTION_TIMED_SHUTDOWN, ServiceLifecycle.ACTION_SHUTDOWN), broadcasts());
+    }
+
+    @Test
+    public void stopKeepsLaterStartsAndUnbindsFromArmingTheShutdown() throws Exception
     {
         host.startService().setLogLevel(1);
         host.open().stop();
+        unbind();
         host.controller.startCommand(0, 1);
         Thread.sleep(1500);
         IhsHost.idle();
