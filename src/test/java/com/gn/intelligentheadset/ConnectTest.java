@@ -77,6 +77,17 @@ public class ConnectTest
     }
 
     @Test
+    public void theSystemIdIsNeverTakenForTheSoftwareRevision()
+    {
+        headset.set(Headset.ADDRESS, "IHS-B9".getBytes());
+        headset.services.get(0).getCharacteristics().remove(headset.characteristics.get(Headset.SOFTWARE));
+        IHSDevice device = connect();
+
+        assertEquals(IHSDeviceConnectionState.IHSDeviceConnectionStateConnected, device.getConnectionState());
+        assertEquals("", device.getSoftwareRevision());
+    }
+
+    @Test
     public void bluetoothOffAndQuicklyOnAgainReconnectsAndLinkLossIsCounted()
     {
         IHSDevice device = connect();

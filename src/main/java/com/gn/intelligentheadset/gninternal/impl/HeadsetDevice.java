@@ -405,8 +405,6 @@ public class HeadsetDevice implements IHSDevice, IhsConnection, Closeable {
                 for (byte val : value) {
                     address = address + String.format("%02X", val);
                 }
-
-                softwareRevision = ByteUtils.toText(value);
             }
         });
         channel.setCallback(INFO_SERVICE_UUID, SOFTWARE_REVISION_UUID, new GattChannel.Callback() {
