@@ -14,6 +14,7 @@ import com.gn.intelligentheadset.gninternal.device.HeadsetDevice;
 import com.gn.intelligentheadset.gninternal.impl.SphereFitter;
 import com.gn.intelligentheadset.gninternal.impl.discovery.LeScanDescriptor;
 import com.gn.intelligentheadset.gninternal.impl.telemetry.ConfigBlock;
+import com.gn.intelligentheadset.gninternal.impl.telemetry.SensorOffset;
 import com.gn.intelligentheadset.subsys.IHSSensorPack;
 
 import org.junit.Test;
@@ -36,15 +37,37 @@ public class SensorPackTest
     {
         shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Location phone = new Location(LocationManager.GPS_PROVIDER);
-        phone.setLatitude(55.5);
-        phone.setLongitude(12.5);
+        phone.setLatitude(-55.5);
+        phone.setLongitude(-12.5);
         phone.setAltitude(20);
         shadowOf((LocationManager) host.app.getSystemService(Context.LOCATION_SERVICE))
                 .setLastKnownLocation(LocationManager.GPS_PROVIDER, phone);
         headset.set(Headset.BATTERY, new byte[] {'w', 10, 0, 20, 0, 3, 0});
 
         IHSSensorPack pack = host.connect(headset, new LeScanDescriptor(headset.address, "GN IH Two")).getSensorPack();
-        assertArrayEquals(new byte[] {20, 0, 0x2B, 0x02, 0x7D, 0}, headset.written(Headset.CONNECTION).get(0));
+        assertArrayEquals(new byte[] {20, 0, (byte) 0xD5, (byte) 0xFD, (byte) 0x83, (byte) 0xFF}, headset.written(Headset.CONNECTION).get(0));
+
+        HeadsetDevice blocks = (HeadsetDevice) pack;
+        List<ConfigBlock> battery = new ArrayList<>();
+        List<SensorOffset> connection = new ArrayList<>();
+        blocks.addDeviceListener(new HeadsetDevice.DeviceListener()
+        {
+            @Override
+            public void onBatteryInfoChanged(HeadsetDevice device, ConfigBlock info)
+            {
+                battery.add(info);
+            }
+
+            @Override
+            public void onConnectionInfoChanged(HeadsetDevice device, SensorOffset info)
+            {
+                connection.add(info);
+            }
+        });
+        // the cached block at once, then the block the poll reads back from the headset
+        IhsHost.waitFor(() -> connection.size() > 1, 3000);
+        assertEquals(-55.5f, connection.get(1).xOffset, 0.001);
+        assertEquals(-12.5f, connection.get(1).yOffset, 0.001);
 
         pack.addListener(new IHSSensorPack.IHSSensorsListener()
         {
@@ -75,16 +98,6 @@ public class SensorPackTest
         assertEquals(List.of("123.4 -5.0 2.5 -10.0", "accel 1 -1", "at 50.0 10.0 ±3.0"), heard.subList(heard.size() - 3, heard.size()));
         assertArrayEquals(new byte[] {0, 0, (byte) 0xF4, 1, 100, 0}, headset.written(Headset.CONNECTION).get(1));
 
-        HeadsetDevice blocks = (HeadsetDevice) pack;
-        List<ConfigBlock> battery = new ArrayList<>();
-        blocks.addDeviceListener(new HeadsetDevice.DeviceListener()
-        {
-            @Override
-            public void onBatteryInfoChanged(HeadsetDevice device, ConfigBlock info)
-            {
-                battery.add(info);
-            }
-        });
         assertEquals(10, battery.get(0).intervalSec);
         assertEquals(3, battery.get(0).retryCount);
         blocks.setBatteryInfo(new ConfigBlock(false, 60, 5, 1));

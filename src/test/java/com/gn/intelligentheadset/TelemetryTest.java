@@ -91,7 +91,7 @@ public class TelemetryTest
 
         SensorOffset offset = new SensorOffset(new SensorOffset(3, 1.25f, -2.0f).toBytes());
         assertEquals(1.2f, offset.xOffset, 0.001);
-        assertEquals(6551.6f, offset.yOffset, 0.01);
+        assertEquals(-2.0f, offset.yOffset, 0.001);
 
         ConfigBlock config = new ConfigBlock(new ConfigBlock(true, -1, 40000, 2).toBytes());
         assertTrue(config.enabled);
