@@ -32,7 +32,7 @@ public class FirmwareUpdateTest
         @Override
         public void didFindDeviceWithBuildNumber(IHSSoftwareUpdater updater, int current, int latest)
         {
-            heard.add("latest " + latest);
+            heard.add("found " + current + " " + latest);
         }
 
         @Override
@@ -67,7 +67,7 @@ public class FirmwareUpdateTest
         headset.set(Headset.UPDATE_CONTROL, new byte[] {1, 0, 1, 0, 0, 0, 0, 0, 0, 0});
 
         IHSSoftwareUpdater updater = connect();
-        IhsHost.waitFor(() -> heard.contains("latest 1050"), 15000);
+        IhsHost.waitFor(() -> heard.contains("found 1042 1050"), 15000);
         assertTrue(updater.beginSoftwareUpdate());
         IhsHost.waitFor(() -> headset.written(Headset.UPDATE_DATA).size() >= 2, 5000);
 
@@ -112,7 +112,7 @@ public class FirmwareUpdateTest
         headset.set(Headset.UPDATE_CONTROL, new byte[] {1, 0, 1, 0, 0, 0, 0, 0, 0, 0});
         IHSSoftwareUpdater updater = connect();
         updater.checkForSoftwareUpdate();
-        IhsHost.waitFor(() -> heard.contains("latest 7"), 5000);
+        IhsHost.waitFor(() -> heard.contains("found 1042 7"), 5000);
         updater.beginSoftwareUpdate();
         IhsHost.waitFor(() -> headset.written(Headset.UPDATE_DATA).size() >= 8, 5000);
         assertEquals(List.of(0, 1, 2, 3, 4, 5, 6, 7), sequences(0).subList(0, 8));
@@ -126,6 +126,32 @@ public class FirmwareUpdateTest
         assertEquals((byte) 285, last[1]);
 
         IhsHost.waitFor(() -> sequences(21).contains(12), 3000);
+    }
+
+    @Test
+    public void withTwoHeadsetsListedTheSelectedOneHearsItsOwnCheckAndDownload() throws Exception
+    {
+        File dir = new File(IhsHost.cloudDir, "IHS-HW5");
+        dir.mkdirs();
+        Files.write(new File(dir, "12.bin").toPath(), new byte[5]);
+        headset.set(Headset.MODEL, "IHS-HW5".getBytes());
+        host.startServiceBehindLicence();
+        host.open().connect();
+        FindHeadsetsTest.advertise(host.adapter, headset.device, true);
+        FindHeadsetsTest.advertise(host.adapter, new Headset("00:11:22:33:44:89", "GN IH Five").device, true);
+        IhsHost.idle();
+        assertEquals(2, host.listener.selections.get(host.listener.selections.size() - 1).size());
+
+        host.ihs.selectDevice(new LeScanDescriptor(headset.address, "GN IH Four"));
+        IhsHost.idle();
+        headset.connect(-60);
+        IhsHost.idle();
+        IHSSoftwareUpdater updater = host.listener.selected.get(0).getSoftwareUpdater();
+        updater.setDelegate(delegate);
+        updater.checkForSoftwareUpdate();
+        IhsHost.waitFor(() -> heard.contains("found 1042 12"), 5000);
+        assertTrue(updater.beginSoftwareUpdate());
+        IhsHost.waitFor(() -> heard.contains("progress 0.0"), 5000);
     }
 
     @Test

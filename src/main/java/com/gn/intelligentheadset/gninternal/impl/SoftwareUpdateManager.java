@@ -67,7 +67,6 @@ public class SoftwareUpdateManager implements IHSSoftwareUpdater, DeviceComponen
 		this.mainHandler = handler;
 
 		this.firmwareLoader = firmwareLoader;
-		this.firmwareLoader.setListener(loaderListener);
 
 		parseBuildNumber();
 	}
@@ -170,6 +169,7 @@ public class SoftwareUpdateManager implements IHSSoftwareUpdater, DeviceComponen
 			UpdateQuery query = new UpdateQuery(this.device.getHardwareId(),
 					((LeScanDescriptor) this.device.getDescriptor()).name,
 					checksumEnabled);
+			this.firmwareLoader.setListener(loaderListener);
 			this.firmwareLoader.checkForUpdate(query);
 		}
 	}
@@ -196,6 +196,7 @@ public class SoftwareUpdateManager implements IHSSoftwareUpdater, DeviceComponen
 			});
 
 			this.device.setSensorListening(false);
+			firmwareLoader.setListener(loaderListener);
 			firmwareLoader.downloadUpdate(latestBuild);
 
 			return updateInProgress;
@@ -601,7 +602,7 @@ public class SoftwareUpdateManager implements IHSSoftwareUpdater, DeviceComponen
 					public void run()
 					{
 						delegate.didFindDeviceWithBuildNumber(SoftwareUpdateManager.this,
-								currentBuildNumber, latestBuild.getBuildNumber());
+								getCurrentBuildNumber(), latestBuild.getBuildNumber());
 					}
 				});
 			}
