@@ -114,7 +114,7 @@ JNIEXPORT jdouble JNICALL SOUND(GetOffset)(JNIEnv *env, jclass cls, jlong h, job
 JNIEXPORT void JNICALL SOUND(SetOffset)(JNIEnv *env, jclass cls, jlong h, jobject o, jdouble v) { S->offset = v; S->offset_changed = JNI_TRUE; }
 JNIEXPORT jboolean JNICALL SOUND(GetOffsetChanged)(JNIEnv *env, jclass cls, jlong h, jobject o) { return S->offset_changed; }
 JNIEXPORT void JNICALL SOUND(ClearOffsetChanged)(JNIEnv *env, jclass cls, jlong h, jobject o) { S->offset_changed = JNI_FALSE; }
-JNIEXPORT jlong JNICALL SOUND(GetDuration)(JNIEnv *env, jclass cls, jlong h, jobject o) { return (jlong) S->duration; }
+JNIEXPORT jdouble JNICALL SOUND(GetDuration)(JNIEnv *env, jclass cls, jlong h, jobject o) { return S->duration; }
 JNIEXPORT jdouble JNICALL SOUND(GetCurrentTime)(JNIEnv *env, jclass cls, jlong h, jobject o) { return S->current_time; }
 JNIEXPORT void JNICALL SOUND(SetCurrentTime)(JNIEnv *env, jclass cls, jlong h, jobject o, jdouble v) { S->current_time = v; }
 JNIEXPORT jboolean JNICALL SOUND(GetRepeats)(JNIEnv *env, jclass cls, jlong h, jobject o) { return S->repeats; }

@@ -49,20 +49,20 @@ public class Audio3DTest
         IhsHost.idle();
         assertEquals(List.of("start false"), heard);
 
-        String[] asset = {"chime.wav"};
-        IHSAudio3DSound first = host.ihs.createSound(IHS.SoundSource.ASSET, IHS.SoundFormat.WAVMONO16PCM, asset);
-        IHSAudio3DSound second = host.ihs.createSound(IHS.SoundSource.ASSET, IHS.SoundFormat.WAVMONO16PCM, asset);
-        assertEquals(2.0f, first.getDuration(), 0);
+        String[] bell = {"bell.wav"}, tick = {"tick.wav"};
+        IHSAudio3DSound first = host.ihs.createSound(IHS.SoundSource.ASSET, IHS.SoundFormat.WAVMONO16PCM, bell);
+        IHSAudio3DSound second = host.ihs.createSound(IHS.SoundSource.ASSET, IHS.SoundFormat.WAVMONO16PCM, tick);
+        assertEquals(1.25f, first.getDuration(), 0);
         player.setSequentialSounds(true);
-        IHSAudio3DSound third = host.ihs.createSound(IHS.SoundSource.ASSET, IHS.SoundFormat.WAVMONO16PCM, asset);
+        IHSAudio3DSound third = host.ihs.createSound(IHS.SoundSource.ASSET, IHS.SoundFormat.WAVMONO16PCM, bell);
         player.addSound(first);
         player.addSound(second);
         player.addSound(third);
-        assertEquals(2.0f, second.getOffset(), 0);
-        assertEquals(4.0f, third.getOffset(), 0);
-        assertEquals(6.0, player.getDuration(), 0);
+        assertEquals(1.25f, second.getOffset(), 0);
+        assertEquals(1.75f, third.getOffset(), 0);
+        assertEquals(3.0, player.getDuration(), 0);
         player.removeSound(second);
-        assertEquals(2.0f, third.getOffset(), 0);
+        assertEquals(1.25f, third.getOffset(), 0);
         player.removeSound(first);
         assertEquals(0.0f, third.getOffset(), 0);
 

@@ -108,7 +108,7 @@ public class NativeAudio3DSound implements NativeHandle, IHSAudio3DSound {
 
     @Override
     public float getDuration() {
-        return IHSAudio3DSoundNative.GetDuration(nativeHandle, this);
+        return (float) IHSAudio3DSoundNative.GetDuration(nativeHandle, this);
     }
 
     @Override

@@ -47,10 +47,7 @@ public class IHSAudio3DSoundNative {
     public static final native boolean GetOffsetChanged(long this_ptr, IHSAudio3DSound sound);
     public static final native void ClearOffsetChanged(long this_ptr, IHSAudio3DSound sound);
         
-    /**
-     * The duration comes back as a long, while GetCurrentTime returns a double.
-     */
-    public static final native long GetDuration(long this_ptr, IHSAudio3DSound sound);
+    public static final native double GetDuration(long this_ptr, IHSAudio3DSound sound);
 
     public static final native double GetCurrentTime(long this_ptr, IHSAudio3DSound sound);
     public static final native void SetCurrentTime(long this_ptr, IHSAudio3DSound sound, double currentTime);
