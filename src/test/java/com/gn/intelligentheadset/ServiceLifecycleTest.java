@@ -35,24 +35,33 @@ public class ServiceLifecycleTest
         host.controller.get().onUnbind(new Intent(host.app, IHSManager.class));
     }
 
-    @Test
-    public void aStartToTheUnboundServiceArmsTheTimedShutdownWhichBroadcastsAndStopsTheService() throws Exception
+    /** The service is created and bound, its client unbinds, and a start comes with a 1 s timeout. */
+    private void startUnboundWithOneSecondTimeout()
     {
         host.startService();
         unbind();
         host.manager.setLogLevel(1);
         host.controller.startCommand(0, 1);
+    }
+
+    /** The timeout broadcasts, then the service shuts down and stops itself. */
+    private void assertTimedShutdown()
+    {
         IhsHost.waitFor(() -> shadowOf(host.controller.get()).isStoppedBySelf(), 3000);
         assertEquals(List.of(ServiceLifecycle.ACTION_TIMED_SHUTDOWN, ServiceLifecycle.ACTION_SHUTDOWN), broadcasts());
     }
 
     @Test
+    public void aStartToTheUnboundServiceArmsTheTimedShutdownWhichBroadcastsAndStopsTheService() throws Exception
+    {
+        startUnboundWithOneSecondTimeout();
+        assertTimedShutdown();
+    }
+
+    @Test
     public void bindingCancelsTheTimedShutdown() throws Exception
     {
-        host.startService();
-        unbind();
-        host.manager.setLogLevel(1);
-        host.controller.startCommand(0, 1);
+        startUnboundWithOneSecondTimeout();
         host.controller.get().onBind(new Intent(host.app, IHSManager.class));
         Thread.sleep(1500);
         IhsHost.idle();
@@ -69,8 +78,7 @@ public class ServiceLifecycleTest
         assertTrue(broadcasts().isEmpty());
 
         unbind();
-        IhsHost.waitFor(() -> shadowOf(host.controller.get()).isStoppedBySelf(), 3000);
-        assertEquals(List.of(ServiceLifecycle.ACTION_TIMED_SHUTDOWN, ServiceLifecycle.ACTION_SHUTDOWN), broadcasts());
+        assertTimedShutdown();
     }
 
     @Test
