@@ -2,6 +2,8 @@ package com.gn.intelligentheadset;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.gn.intelligentheadset.gninternal.impl.discovery.LeScanDescriptor;
@@ -13,6 +15,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.Authenticator;
+import java.net.PasswordAuthentication;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Date;
@@ -152,6 +157,38 @@ public class FirmwareUpdateTest
         IhsHost.waitFor(() -> heard.contains("found 1042 12"), 5000);
         assertTrue(updater.beginSoftwareUpdate());
         IhsHost.waitFor(() -> heard.contains("progress 0.0"), 5000);
+    }
+
+    @Test
+    public void anImageCutShortOnTheWayFailsTheUpdateAndSendsNothing() throws Exception
+    {
+        File image = new File(IhsHost.cloudDir, "IHS-HW6/20.bin");
+        image.getParentFile().mkdirs();
+        Files.write(image.toPath(), new byte[30]);
+        headset.set(Headset.MODEL, "IHS-HW6".getBytes());
+        IHSSoftwareUpdater updater = connect();
+        updater.checkForSoftwareUpdate();
+        IhsHost.waitFor(() -> heard.contains("found 1042 20"), 5000);
+
+        Files.write(image.toPath(), new byte[10]);
+        assertTrue(updater.beginSoftwareUpdate());
+        IhsHost.waitFor(() -> heard.contains("finished false -1"), 5000);
+        assertFalse(updater.isSoftwareUpdateInProgress());
+        assertTrue(headset.written(Headset.UPDATE_DATA).isEmpty());
+    }
+
+    @Test
+    public void theCloudAccountIsOfferedToTheCloudAlone() throws Exception
+    {
+        connect().checkForSoftwareUpdate();
+        assertEquals("apiuser", askForAccount(new URL(System.getProperty("ihs.cloud.url") + "/firmware/IHS-HW2/1.bin")).getUserName());
+        assertNull(askForAccount(new URL("http://localhost:8080/firmware/IHS-HW2/1.bin")));
+    }
+
+    private static PasswordAuthentication askForAccount(URL url)
+    {
+        return Authenticator.requestPasswordAuthentication(url.getHost(), null, url.getPort(), url.getProtocol(),
+                "cloud", "basic", url, Authenticator.RequestorType.SERVER);
     }
 
     @Test

@@ -623,14 +623,15 @@ public class SoftwareUpdateManager implements IHSSoftwareUpdater, DeviceComponen
 				});
 			}
 
-			if(bleConnection != null)
+			if(bleConnection != null && data != null)
 			{
 				chunkSender = new ChunkSender(bleConnection, data);
 				bleConnection.read(SERVICE_UUID, CONTROL_UUID);
 				setNotificationsEnabled();
 			}
-			else if(delegate != null)
+			else
 			{
+				updateInProgress = false;
 				mainHandler.post(new Runnable()
 				{
 					@Override
@@ -638,8 +639,11 @@ public class SoftwareUpdateManager implements IHSSoftwareUpdater, DeviceComponen
 					{
 						device.setSensorListening(true);
 
-						final int FW_UPDATE_ERROR_FIRMWARE_UNAVAILABLE = -1;
-						delegate.didFinishSoftwareUpdateWithResult(SoftwareUpdateManager.this, false, FW_UPDATE_ERROR_FIRMWARE_UNAVAILABLE);
+						if (delegate != null)
+						{
+							final int FW_UPDATE_ERROR_FIRMWARE_UNAVAILABLE = -1;
+							delegate.didFinishSoftwareUpdateWithResult(SoftwareUpdateManager.this, false, FW_UPDATE_ERROR_FIRMWARE_UNAVAILABLE);
+						}
 					}
 				});
 			}

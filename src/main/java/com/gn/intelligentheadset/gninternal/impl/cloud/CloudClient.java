@@ -217,11 +217,7 @@ public class CloudClient {
 
 		public UpdateCheckTask() {
 			super();
-			Authenticator.setDefault(new Authenticator() {
-				protected PasswordAuthentication getPasswordAuthentication() {
-					return new PasswordAuthentication("apiuser", "YOUR_API_PASSWORD".toCharArray());
-				}
-			});
+			Authenticator.setDefault(cloudAuthenticator);
 		}
 
 		public void setListener(Listener listener) {
@@ -312,11 +308,7 @@ public class CloudClient {
 
 		public DownloadTask() {
 			super();
-			Authenticator.setDefault(new Authenticator() {
-				protected PasswordAuthentication getPasswordAuthentication() {
-					return new PasswordAuthentication("apiuser", "YOUR_API_PASSWORD".toCharArray());
-				}
-			});
+			Authenticator.setDefault(cloudAuthenticator);
 		}
 
 		public void setListener(Listener listener) {
@@ -358,13 +350,16 @@ public class CloudClient {
 
 				do {
 					readCnt = is.read(dlBuffer, index, remaining);
-					index += readCnt;
-					remaining -= readCnt;
+					if (readCnt > 0) {
+						index += readCnt;
+						remaining -= readCnt;
+					}
 				} while (readCnt > 0);
 
 				conn.disconnect();
 
-				return dlBuffer;
+				// a connection that ends before the declared size leaves no image
+				return remaining == 0 ? dlBuffer : null;
 
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
@@ -454,6 +449,22 @@ public class CloudClient {
 	static String baseUrl() {
 		return System.getProperty("ihs.cloud.url", "https://api.vendor.example");
 	}
+
+	/**
+	 * The cloud's account, offered only to a server at the cloud's own address; the system
+	 * property ihs.cloud.password, read when a server asks, sets its password.
+	 */
+	private static final Authenticator cloudAuthenticator = new Authenticator() {
+		protected PasswordAuthentication getPasswordAuthentication() {
+			URL url = getRequestingURL();
+			if (getRequestorType() != RequestorType.SERVER || url == null
+					|| !url.toString().startsWith(baseUrl() + "/")) {
+				return null;
+			}
+			return new PasswordAuthentication("apiuser",
+					System.getProperty("ihs.cloud.password", "YOUR_API_PASSWORD").toCharArray());
+		}
+	};
 
 	private Listener listener = null;
 	private RegistrationTask registrationTask = null;
