@@ -487,7 +487,7 @@ public class SoftwareUpdateManager implements IHSSoftwareUpdater, DeviceComponen
 			slotTimers[i] = STATE_IDLE;
 		}
 
-		void advanceTimers(int millis)
+		synchronized void advanceTimers(int millis)
 		{
 			for (int i = 0; i < slotTimers.length; i++)
 			{
@@ -556,7 +556,7 @@ public class SoftwareUpdateManager implements IHSSoftwareUpdater, DeviceComponen
 			characteristic.write(SERVICE_UUID, DATA_UUID, buffer, true);
 		}
 
-		void acknowledge(int seq, boolean reject)
+		synchronized void acknowledge(int seq, boolean reject)
 		{
 			int xi = (seq + 1) % (MAX_SEQ + 1);
 

@@ -5,6 +5,7 @@ import com.gn.intelligentheadset.gninternal.impl.jni.NativeHandle;
 import com.gn.intelligentheadset.subsys.IHSAudio3DSound;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -22,7 +23,8 @@ public class NativeAudio3DSound implements NativeHandle, IHSAudio3DSound {
         static final boolean muted = false;
         static final boolean fadeOut = false;
     }
-    private static List<AudioSource> activeSounds = new ArrayList<AudioSource>();
+    // Synchronized: sounds are made and released on app threads and released by the finalizer.
+    private static List<AudioSource> activeSounds = Collections.synchronizedList(new ArrayList<AudioSource>());
 
     protected boolean ownsNative;
     protected AudioSource parent;
