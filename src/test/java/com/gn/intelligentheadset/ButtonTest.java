@@ -53,6 +53,7 @@ public class ButtonTest
                 new LabeledDescriptor(headset.address, "GN IH Five", "AA:BB:CC:DD:EE:01", "Desk")).getButtonHandler();
         buttons.addListener(listener);
 
+        host.app.sendBroadcast(new Intent(JabraService.ACTION_BUTTON).putExtra("identifier", "AA:BB:CC:DD:EE:02").putExtra("code", 0));
         host.app.sendBroadcast(new Intent(JabraService.ACTION_BUTTON).putExtra("identifier", "AA:BB:CC:DD:EE:01").putExtra("code", 12));
         host.app.sendBroadcast(new Intent(JabraService.ACTION_BUTTON).putExtra("identifier", "AA:BB:CC:DD:EE:01").putExtra("supported", false));
         press();

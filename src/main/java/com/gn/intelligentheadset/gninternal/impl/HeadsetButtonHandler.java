@@ -92,6 +92,12 @@ public class HeadsetButtonHandler implements DeviceComponent, IHSButtonHandler {
 	@Override
 	public void reset() {
 		registered = false;
+		// A pending single tap is dropped with the press count.
+		if (pressTimer != null) {
+			pressTimer.cancel();
+			pressTimer = null;
+		}
+		pressCount = 0;
 		if (jabraService != null) {
 			jabraService.b(jabraCallback);
 		}
@@ -156,8 +162,9 @@ public class HeadsetButtonHandler implements DeviceComponent, IHSButtonHandler {
 
         @Override
         public void a(String identifier, int eventCode) {
-            // Codes missing from buttonMap are ignored. Unlike the broadcast path, this calls
-            // listeners on the service's calling thread.
+            // Events of other devices and codes missing from buttonMap are ignored. Unlike the
+            // broadcast path, this calls listeners on the service's calling thread.
+            if (deviceId == null || !deviceId.equals(identifier)) return;
             for (IHSButtonListener l : listeners) {
                 ButtonBinding b = buttonMap.get(eventCode);
                 if (b != null) {
@@ -183,7 +190,7 @@ public class HeadsetButtonHandler implements DeviceComponent, IHSButtonHandler {
     };
 
     private Timer pressTimer = null;
-    private int pressCount = 0;
+    private volatile int pressCount = 0;
 
     private BroadcastReceiver mediaButtonReceiver = new BroadcastReceiver() {
 
