@@ -117,6 +117,27 @@ public class SensorPackTest
         assertEquals(20, fit.getCenter().third, 2);
     }
 
+    @Test
+    public void listenersMayRemoveThemselvesWhileTheyAreCalled()
+    {
+        IHSSensorPack pack = host.connect(headset, new LeScanDescriptor(headset.address, "GN IH Two")).getSensorPack();
+        for (int i = 0; i < 2; i++)
+        {
+            pack.addListener(new IHSSensorPack.IHSSensorsListener()
+            {
+                @Override
+                public void gpsSignalQualityChangedTo(IHSSensorPack p, float quality)
+                {
+                    heard.add("called once");
+                    p.removeListener(this);
+                }
+            });
+        }
+        headset.notify(Headset.GPS_DATA, new byte[] {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, (byte) 0x80, 0, 0, 0, (byte) 0x80});
+        IhsHost.idle();
+        assertEquals(2, heard.size());
+    }
+
     private static byte[] raw(double... values)
     {
         byte[] bytes = new byte[6];

@@ -58,6 +58,8 @@ public class TelemetryTest
         assertEquals(1.0f, fix.speed, 0.001);
         assertEquals(0, new GpsFix(new byte[16]).toLocation().getAccuracy(), 0);
         assertEquals(0.5f, new GpsFix(new byte[] {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, b(0x80), 0, 0, 0, b(0x80)}).verticalAccuracy, 0);
+        assertFalse(fix.flagBit6);
+        assertTrue(new GpsFix(new byte[] {0, 0, 0, 0, 0, 0, 0, 0, 0x40, 0, 0, 0, 0, 0, 0, 0}).flagBit6);
     }
 
     @Test

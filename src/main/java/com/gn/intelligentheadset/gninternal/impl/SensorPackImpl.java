@@ -13,8 +13,8 @@ import com.gn.intelligentheadset.gninternal.impl.telemetry.SensorOffset;
 import com.gn.intelligentheadset.gninternal.impl.telemetry.TelemetryReport;
 import com.gn.intelligentheadset.subsys.IHSSensorPack;
 
-import java.util.HashSet;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Telemetric IMU pack
@@ -54,9 +54,11 @@ public class SensorPackImpl implements HeadsetDevice, DeviceComponent, IHSSensor
     private ChannelSettings settingsC = new ChannelSettings();
     private ScaledTriple sensorStatus = new ScaledTriple();
 
-    private HashSet<IHSSensorsListener> sensorListeners = new HashSet<>();
+    // Copy-on-write: listeners may be added or removed from any thread, or from within a callback,
+    // while a posted runnable iterates the set.
+    private CopyOnWriteArraySet<IHSSensorsListener> sensorListeners = new CopyOnWriteArraySet<>();
     private Handler callbackHandler;
-    private HashSet<DeviceListener> dataListeners = new HashSet<>();
+    private CopyOnWriteArraySet<DeviceListener> dataListeners = new CopyOnWriteArraySet<>();
     private SphereFitter history = new SphereFitter(500);
 
     private boolean enabled = true;

@@ -39,7 +39,7 @@ public class GpsFix {
         this.accuracy = (float) ((double) accuracyBits / 2.0D);
         this.fixQuality = fixQuality;
         this.heading = (float) headingAngle;
-        this.flagBit6 = (flagsByte & 0x40) != 0;
+        this.flagBit6 = (tword1 & 0x40) != 0;
 
         // flagsByte holds three bits, so the index is always 0 to 7 and within the table.
         float[] verticalAccuracyScale = new float[]{0.0F, 0.0F, 0.25F, 0.75F, 0.5F, 1.0F, 0.0F, 0.0F};
