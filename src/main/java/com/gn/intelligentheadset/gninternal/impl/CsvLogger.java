@@ -74,13 +74,10 @@ public class CsvLogger {
       line.append(";");
     }
     line.append("\n");
-    FileWriter mFileWriter;
-
-    try {
-      // Reopened in append mode for each row, so rows from earlier calls are kept.
-      mFileWriter = new FileWriter(logFile, true);
+    // Reopened in append mode for each row, so rows from earlier calls are kept; closed even when
+    // the append fails.
+    try (FileWriter mFileWriter = new FileWriter(logFile, true)) {
       mFileWriter.append(line.toString());
-      mFileWriter.close();
     } catch (IOException e) {
       e.printStackTrace();
     }

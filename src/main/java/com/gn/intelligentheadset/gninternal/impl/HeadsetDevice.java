@@ -173,8 +173,7 @@ public class HeadsetDevice implements IHSDevice, IhsConnection, Closeable {
     }
 
     /**
-     * Listeners are dropped first so that tearing down the transport notifies nobody. The
-     * disconnect timer is not cancelled here.
+     * Listeners are dropped first so that tearing down the transport notifies nobody.
      */
     @Override
     public void close() {
@@ -184,6 +183,7 @@ public class HeadsetDevice implements IHSDevice, IhsConnection, Closeable {
             cancelLingerTimer();
             cancelRssiPoll();
             cancelRefreshTimer();
+            cancelDisconnectTimer();
             transport.close();
         } catch (IOException e) {
             Log.e(Constants.LOG_TAG, "close() caused : ", e);

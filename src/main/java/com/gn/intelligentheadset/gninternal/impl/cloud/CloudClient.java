@@ -22,6 +22,7 @@ import java.net.URLEncoder;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -558,7 +559,7 @@ public class CloudClient {
 		message.append(";");
 
 		if (device.getSensorPack().getGPSSignalIndicator() > 0) {
-			message.append(String.format("pos=%f,%f;", device.getSensorPack().getLatitude(), device.getSensorPack().getLongitude()));
+			message.append(String.format(Locale.US, "pos=%f,%f;", device.getSensorPack().getLatitude(), device.getSensorPack().getLongitude()));
 		}
 
 		message.append(String.format("tgcal=%d;", device.getAudioState().offsetA));
@@ -574,10 +575,8 @@ public class CloudClient {
 		message.append(String.format("btrestarts=%d", device.getReconnectCount()));
 		message.append("\n");
 
-		try {
-			FileWriter writer = new FileWriter(logFile, true);
+		try (FileWriter writer = new FileWriter(logFile, true)) {
 			writer.append(message.toString());
-			writer.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
