@@ -13,15 +13,19 @@ import android.widget.TextView;
 
 import com.gn.intelligentheadset.gninternal.DeviceDiscovery;
 import com.gn.intelligentheadset.gninternal.discovery.DiscoveryFragment;
+import com.gn.intelligentheadset.gninternal.impl.discovery.LeScanDescriptor;
 import com.gn.intelligentheadset.resources.ResourceIds;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetAddress;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 
@@ -85,6 +89,20 @@ public class DiscoveryDialogTest
         assertEquals(null, chosen.get(0));
     }
 
+    @Test
+    public void whileTheBondedScanRunsAnUpdateListsAHeadsetNotListedAndCancelStartsNoOtherScan()
+    {
+        ShadowPausedAsyncTask.overrideExecutor(task -> {}); // the bonded scan has found nothing yet
+        ListView list = show(DeviceDiscovery.DiscoveryMode.HEADSET);
+        dialog.updateDevice(new DeviceDiscovery.DiscoveredDevice(new LeScanDescriptor(headset.address, "GN IH Eleven"), -70));
+        assertEquals("GN IH Eleven -70", row(list));
+
+        dialog.getView().findViewById(ResourceIds.ViewIds.btnCancel).performClick();
+        IhsHost.idle();
+        assertEquals("Scanning…", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ShadowToast.shownToastCount());
+    }
+
     private static NsdServiceInfo simulator(String name, int port)
     {
         NsdServiceInfo simulator = new NsdServiceInfo();
@@ -109,5 +127,18 @@ public class DiscoveryDialogTest
         IhsHost.idle();
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("1F90:Sim A 1", row(list));
+    }
+
+    @Test
+    public void aSimulatorResolvedAfterCancelIsNoFault()
+    {
+        show(DeviceDiscovery.DiscoveryMode.SIMULATOR);
+        NsdManager nsd = (NsdManager) host.app.getSystemService(Context.NSD_SERVICE);
+        NsdServiceInfo late = simulator("Sim\\032C", 8082);
+        shadowOf(nsd).getDiscoveryListeners("_ihssimulator._tcp.").get(0).onServiceFound(late);
+        dialog.getView().findViewById(ResourceIds.ViewIds.btnCancel).performClick();
+        shadowOf(nsd).getResolveListeners(late).get(0).onServiceResolved(late);
+        IhsHost.idle();
+        assertEquals(Collections.singletonList(null), chosen);
     }
 }

@@ -226,6 +226,8 @@ public class DiscoveryFragment extends DialogFragment
     public void onDismiss(DialogInterface dialog)
     {
         viewVisible = false;
+        // A dialog dismissed with back or a tap outside leaves no scan running.
+        if (discovery != null && discovery.isScanning()) discovery.stopDiscovery();
         super.onDismiss(dialog);
         // Assumes onCreateView has already run; progressBar is null before that.
         progressBar.setVisibility(View.INVISIBLE);
@@ -280,11 +282,11 @@ public class DiscoveryFragment extends DialogFragment
     }
 
     /**
-     * Assumes the device is already in the list; an unknown device gives index -1 and set throws.
+     * A device not in the list yet, for example one already reported lost, is added.
      */
     public void updateDevice(DeviceDiscovery.DiscoveredDevice deviceFound)
     {
-        if (devices == null)
+        if (devices == null || !devices.contains(deviceFound))
         {
             addDevice(deviceFound);
         }
@@ -369,8 +371,10 @@ public class DiscoveryFragment extends DialogFragment
                 if (DiscoveryFragment.this.getActivity() != null)
                     adapter.setDevices(discovery.getDevices());
 
-                // no headset found: retry with sensor pack only discovery
-                if ( (list == null || list.isEmpty()) && discovery.getMode().equals(DeviceDiscovery.DiscoveryMode.HEADSET) )
+                // no headset found: retry with sensor pack only discovery, unless the scan was
+                // stopped
+                if ( (list == null || list.isEmpty()) && result == DeviceDiscovery.DiscoveryResult.SUCCESS
+                        && discovery.getMode().equals(DeviceDiscovery.DiscoveryMode.HEADSET) )
                 {
                     progressBar.setVisibility(View.INVISIBLE);
                     noneFoundText.setVisibility(View.INVISIBLE);

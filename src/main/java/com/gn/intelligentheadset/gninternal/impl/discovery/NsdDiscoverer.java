@@ -62,11 +62,10 @@ implements DeviceDiscovery {
 			public void onServiceLost(NsdServiceInfo serviceInfo) {
 				// a service has gone missing, so delist it
 				for (DiscoveredDevice i : NsdDiscoverer.this.results) {
-					// Matching is by name suffix, and only the first matching entry is removed;
-					// the break also avoids continuing iteration after removal.
-					if (i.descriptor.getName().endsWith(serviceInfo.getServiceName())) {
-						// Throws NullPointerException if this arrives after stopDiscovery set
-						// results to null.
+					// Matching is by the name after the port, unescaped as toResult stores it, and
+					// only the first matching entry is removed; the break also avoids continuing
+					// iteration after removal.
+					if (i.descriptor.getName().endsWith(":" + serviceInfo.getServiceName().replaceAll("\\\\032", " "))) {
 						NsdDiscoverer.this.results.remove(i); // remove it 
 						
 						// notify it is lost to the listener
@@ -113,7 +112,6 @@ implements DeviceDiscovery {
 			@Override
 			public void onServiceResolved(NsdServiceInfo serviceInfo) {
 				DiscoveredDevice d = toResult(serviceInfo);
-				// Fails with NullPointerException if resolution completes after stopDiscovery.
 				NsdDiscoverer.this.results.add(d);
 				
 				// notify this one is found
@@ -147,9 +145,9 @@ implements DeviceDiscovery {
 
 	@Override
 	public void stopDiscovery() {
-		// The listener field is kept, so the stop callback can still report to it.
+		// The listener field and the results are kept, so the stop callback, which may come
+		// later, still reports the devices found to it.
 		this.nsdManager.stopServiceDiscovery(this.discoveryListener);
-		this.results = null;
 	}
 
 	@Override
