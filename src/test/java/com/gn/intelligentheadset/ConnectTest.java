@@ -88,6 +88,19 @@ public class ConnectTest
     }
 
     @Test
+    public void afterUnbindTheSelectedHeadsetNoLongerCallsTheApp()
+    {
+        connect();
+        host.ihs.unbind();
+        IhsHost.idle();
+        events.clear();
+
+        host.app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+        IhsHost.idle();
+        assertEquals(List.of(), events);
+    }
+
+    @Test
     public void bluetoothOffAndQuicklyOnAgainReconnectsAndLinkLossIsCounted()
     {
         IHSDevice device = connect();

@@ -195,6 +195,7 @@ public class IHSClient {
             // The service is re-initialized before the new device is made active and connected.
             ihsService.initialize();
             ihsService.setActiveDevice(targetDev);
+            activeDevice = targetDev;
             targetDev.connect();
             listenerHandler.postDeviceSelected(targetDev);
             return true;
