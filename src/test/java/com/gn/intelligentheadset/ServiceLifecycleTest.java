@@ -12,6 +12,7 @@ import com.gn.intelligentheadset.gninternal.impl.headset.ServiceLifecycle;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,7 +41,7 @@ public class ServiceLifecycleTest
     {
         host.startService();
         unbind();
-        host.manager.setLogLevel(1);
+        ReflectionHelpers.setField(host.manager, "timeout", 1L);
         host.controller.startCommand(0, 1);
     }
 
@@ -71,7 +72,7 @@ public class ServiceLifecycleTest
     @Test
     public void theBoundServicesOwnStartArmsNothingUntilTheLastClientUnbinds() throws Exception
     {
-        host.startService().setLogLevel(1);
+        ReflectionHelpers.setField(host.startService(), "timeout", 1L);
         host.controller.withIntent(shadowOf(host.app).getNextStartedService()).startCommand(0, 1);
         Thread.sleep(1500);
         IhsHost.idle();
@@ -84,7 +85,7 @@ public class ServiceLifecycleTest
     @Test
     public void stopKeepsLaterStartsAndUnbindsFromArmingTheShutdown() throws Exception
     {
-        host.startService().setLogLevel(1);
+        ReflectionHelpers.setField(host.startService(), "timeout", 1L);
         host.open().stop();
         unbind();
         host.controller.startCommand(0, 1);

@@ -39,10 +39,13 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.security.InvalidParameterException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -82,6 +85,8 @@ public class DeviceManager extends Binder implements IhsManager
 	
 	private static final String SDK_DIR_NAME = "IHSSDK";
 	private static final String FALLBACK_FILE_NAME = "fallbackdevice.bin";
+	private static final List<String> FALLBACK_CLASSES = Arrays.asList(LabeledDescriptor.class.getName(),
+			LeScanDescriptor.class.getName(), BaseDescriptor.class.getName());
 	    
     private ServiceLifecycle host = null;
     private Handler handler;
@@ -210,7 +215,7 @@ public class DeviceManager extends Binder implements IhsManager
 
 	@Override
 	public void setLogLevel(int level) {
-		timeout = level;
+		// Nothing here logs by level; the timed shutdown's timeout is not the log level.
 	}
 
 	@Override
@@ -413,9 +418,19 @@ public class DeviceManager extends Binder implements IhsManager
 				File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
 				dir = new File(dir,SDK_DIR_NAME);
 				File file = new File(dir, FALLBACK_FILE_NAME);
-				ObjectInputStream in = new ObjectInputStream(new FileInputStream(file));
-				Object temp = in.readObject();
-				in.close();
+				Object temp;
+				// Shared storage: other apps can write this file, so only the descriptor classes
+				// that saveFallbackDevice writes are read from it.
+				try (FileInputStream fileIn = new FileInputStream(file);
+						ObjectInputStream in = new ObjectInputStream(fileIn) {
+					@Override
+					protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+						if (!FALLBACK_CLASSES.contains(desc.getName())) throw new InvalidClassException(desc.getName());
+						return super.resolveClass(desc);
+					}
+				}) {
+					temp = in.readObject();
+				}
 				if(temp instanceof LabeledDescriptor) fallbackDevice = (LabeledDescriptor)temp;
 				else if(temp instanceof LeScanDescriptor) fallbackDevice = (LeScanDescriptor)temp;
 				else fallbackDevice = null;
@@ -482,13 +497,13 @@ public class DeviceManager extends Binder implements IhsManager
 				File devfile = new File(dir, FALLBACK_FILE_NAME);
 				dir.mkdirs();
 				if(!file.exists()) {
-					FileOutputStream out = new FileOutputStream(file);
-					out.write(42);
-					out.close();
+					try (FileOutputStream out = new FileOutputStream(file)) {
+						out.write(42);
+					}
 				}
-				ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(devfile));
-				out.writeObject(fallbackDevice);
-				out.close();
+				try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(devfile))) {
+					out.writeObject(fallbackDevice);
+				}
 			}
 		} catch (FileNotFoundException e) {
 		} catch (IOException e) {
