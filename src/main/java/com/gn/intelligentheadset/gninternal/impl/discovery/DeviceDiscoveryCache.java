@@ -4,7 +4,9 @@ import android.content.Context;
 
 import com.gn.intelligentheadset.IHSDeviceDescriptor;
 
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -37,13 +39,11 @@ public class DeviceDiscoveryCache {
     	this.descriptors = new ArrayList<IHSDeviceDescriptor>();
 
     	// read in the cache from the internal storage area
-    	ObjectInputStream in;
 		// Any failure to open or decode the file leaves the list empty, so a missing or damaged
-		// cache never stops construction.
-		try {
-			in = new ObjectInputStream(context.openFileInput(cacheFileName));
+		// cache never stops construction; the file is closed either way.
+		try (FileInputStream fileIn = context.openFileInput(cacheFileName);
+				ObjectInputStream in = new ObjectInputStream(fileIn)) {
 	    	this.descriptors = (ArrayList) in.readObject();
-	    	in.close();
 		} catch (FileNotFoundException e) {
 			// first time run, probably
 		} catch (StreamCorruptedException e) {
@@ -88,10 +88,9 @@ public class DeviceDiscoveryCache {
      * leaves the in-memory list unchanged.
      */
     public boolean save() {
-    	try {
-    		ObjectOutputStream out = new ObjectOutputStream(this.context.openFileOutput(cacheFileName, Context.MODE_PRIVATE));
+    	try (FileOutputStream fileOut = this.context.openFileOutput(cacheFileName, Context.MODE_PRIVATE);
+    			ObjectOutputStream out = new ObjectOutputStream(fileOut)) {
     		out.writeObject(this.descriptors);
-    		out.close();
     	} catch (FileNotFoundException e) {
     		return false;
     	} catch (IOException e) {

@@ -121,8 +121,8 @@ implements DeviceDiscovery {
                         }
                     }
                 });
-				// The purge timer starts even when startLeScan failed.
-				startPurgeTimer();
+				// Only a started scan purges; a failed one leaves no timer, since no stop follows.
+				if (scanning) startPurgeTimer();
 				
 				result = (scanning) ? (DiscoveryResult.SUCCESS) 
 						: (DiscoveryResult.INFRASTRUCTURE_NOT_READY);
