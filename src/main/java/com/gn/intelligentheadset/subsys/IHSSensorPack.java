@@ -52,11 +52,9 @@ public interface IHSSensorPack {
 	
 	// Reads three 2-byte values and scales each by 16383.5
 	public IHSAHRS3AxisStruct(byte[] bytes) {
-	    // The value is cast to float before the division, so precision is limited to float even
-	    // though the field is a double.
-	    this.x = ((float) ByteUtils.readSignedInt(bytes, 0, 2)) / 16383.5;
-	    this.y = ((float) ByteUtils.readSignedInt(bytes, 2, 2)) / 16383.5;
-	    this.z = ((float) ByteUtils.readSignedInt(bytes, 4, 2)) / 16383.5;
+	    this.x = ByteUtils.readSignedInt(bytes, 0, 2) / 16383.5;
+	    this.y = ByteUtils.readSignedInt(bytes, 2, 2) / 16383.5;
+	    this.z = ByteUtils.readSignedInt(bytes, 4, 2) / 16383.5;
 	}
     }
 

@@ -57,7 +57,6 @@ public class CsvLogger {
    */
   public void writeLog(String action, Object... params)
   {
-    int cols = params.length;
     StringBuilder line = new StringBuilder();
     line.append("TestXa");line.append(";");
     line.append(timeFormat.format(new Date()));line.append(";");

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.os.Handler;
 import android.view.KeyEvent;
 
+import com.cylarex.jabraservice.JabraService;
 import com.gn.intelligentheadset.gninternal.impl.ble.GattChannel;
 import com.gn.intelligentheadset.subsys.IHSButtonHandler;
 
@@ -28,7 +29,7 @@ public class HeadsetButtonHandler implements DeviceComponent, IHSButtonHandler {
 	 * Codes 0-2 belong to the right button and 12-14 to the left; the media-button path reuses
 	 * codes 0 and 2, so those entries must keep meaning right tap and right double tap.
 	 */
-	HeadsetButtonHandler(Context context, com.cylarex.jabraservice.JabraService jabraService, String jabraIdentifier) {
+	HeadsetButtonHandler(Context context, JabraService jabraService, String jabraIdentifier) {
 		this.jabraService = jabraService;
 		deviceId = jabraIdentifier;
 		listeners = new HashSet<IHSButtonListener>();
@@ -154,11 +155,11 @@ public class HeadsetButtonHandler implements DeviceComponent, IHSButtonHandler {
     private Map<Integer, ButtonBinding> buttonMap = new HashMap<Integer, ButtonBinding>();
 
     private String deviceId;
-    private com.cylarex.jabraservice.JabraService jabraService;
+    private JabraService jabraService;
     private IHSButtonSupportLevel supportLevel = IHSButtonSupportLevel.FULL;
     private Set<IHSButtonListener> listeners;
 
-    private com.cylarex.jabraservice.JabraService.a_2 jabraCallback = new com.cylarex.jabraservice.JabraService.a_2() {
+    private JabraService.a_2 jabraCallback = new JabraService.a_2() {
 
         @Override
         public void a(String identifier, int eventCode) {

@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.util.Base64;
 import android.util.Log;
 
+import com.cylarex.jabraservice.JabraService;
 import com.gn.intelligentheadset.IHSDevice;
 import com.gn.intelligentheadset.IHSDeviceDescriptor;
 import com.gn.intelligentheadset.gninternal.IhsConnection;
@@ -143,7 +144,7 @@ public class HeadsetDevice implements IHSDevice, IhsConnection, Closeable {
      * components are already created. reconnectKey must be valid Base64, or Base64.decode throws
      * IllegalArgumentException.
      */
-    public HeadsetDevice(IHSDeviceDescriptor descriptor, Context context, com.cylarex.jabraservice.JabraService service, String reconnectKey) throws InvalidParameterException {
+    public HeadsetDevice(IHSDeviceDescriptor descriptor, Context context, JabraService service, String reconnectKey) throws InvalidParameterException {
         if (descriptor == null || context == null || !(descriptor instanceof BaseDescriptor)) {
             throw new InvalidParameterException("one or more bad parameters");
         }
@@ -225,7 +226,7 @@ public class HeadsetDevice implements IHSDevice, IhsConnection, Closeable {
             listeners.add(listener);
             // A new listener immediately receives the current state, and static info too if it is
             // already known.
-            listener.connectedStateChanged(HeadsetDevice.this, connectionState);
+            listener.connectedStateChanged(this, connectionState);
             notifyStaticInfoIfReady();
         }
     }
@@ -681,7 +682,7 @@ public class HeadsetDevice implements IHSDevice, IhsConnection, Closeable {
             public void run() {
                 pollDeviceStatus();
             }
-        }, 10, (long) 1000);
+        }, 10, 1000);
     }
 
     private void cancelRefreshTimer() {

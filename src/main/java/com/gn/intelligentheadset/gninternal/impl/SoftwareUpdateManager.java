@@ -271,15 +271,15 @@ public class SoftwareUpdateManager implements IHSSoftwareUpdater, DeviceComponen
 
 				switch (type)
 				{
-					case 01:
-					case 02:
+					case 1:
+					case 2:
 						if (chunkSender != null)
 						{
 							switch (code)
 							{
-								case 01:
-								case 02:
-								case 04:
+								case 1:
+								case 2:
+								case 4:
 									chunkSender.pump();
 
 									if (delegate != null && latestBuild != null)
@@ -300,7 +300,7 @@ public class SoftwareUpdateManager implements IHSSoftwareUpdater, DeviceComponen
 									}
 									break;
 
-								case 05: // Write Complete
+								case 5: // Write Complete
 								{
 									mainHandler.post(new Runnable()
 									{
@@ -318,7 +318,7 @@ public class SoftwareUpdateManager implements IHSSoftwareUpdater, DeviceComponen
 						}
 						break;
 
-					case 03: // Update Complete
+					case 3: // Update Complete
 					{
 						updateInProgress = false;
 						if (chunkSender != null)
@@ -342,7 +342,7 @@ public class SoftwareUpdateManager implements IHSSoftwareUpdater, DeviceComponen
 					}
 					break;
 
-					case 04: // Update Error
+					case 4: // Update Error
 					{
 						updateInProgress = false;
 						if (chunkSender != null)
@@ -563,7 +563,7 @@ public class SoftwareUpdateManager implements IHSSoftwareUpdater, DeviceComponen
 			// resend the following frame if it is still outstanding
 			if (!reject && isWithin(ackSeq, xi, nextSeq))
 			{
-				sendFrame((byte) xi);
+				sendFrame(xi);
 			}
 
 			while(isWithin(ackSeq, seq, nextSeq))

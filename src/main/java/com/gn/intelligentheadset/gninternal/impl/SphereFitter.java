@@ -65,7 +65,7 @@ public class SphereFitter
 
 		private SimpleMatrix addScalar(SimpleMatrix vector, double k)
 		{
-			vector = (SimpleMatrix) vector.copy();
+			vector = vector.copy();
 			int n = vector.getNumElements();
 			for (int i = 0; i < n; i++)
 			{
@@ -76,7 +76,7 @@ public class SphereFitter
 
 		private SimpleMatrix scale(SimpleMatrix vector, double k)
 		{
-			vector = (SimpleMatrix) vector.copy();
+			vector = vector.copy();
 			int n = vector.getNumElements();
 			for (int i = 0; i < n; i++)
 			{
@@ -121,29 +121,29 @@ public class SphereFitter
 			SimpleMatrix xc = addScalar(x, -mx);
 			SimpleMatrix yc = addScalar(y, -my);
 			SimpleMatrix zc = addScalar(z, -mz);
-			SimpleMatrix xx = (SimpleMatrix) x.elementMult(x);
-			SimpleMatrix yy = (SimpleMatrix) y.elementMult(y);
-			SimpleMatrix zz = (SimpleMatrix) z.elementMult(z);
-			SimpleMatrix kk = (SimpleMatrix) ((SimpleMatrix) xx.plus(yy)).plus(zz);
+			SimpleMatrix xx = x.elementMult(x);
+			SimpleMatrix yy = y.elementMult(y);
+			SimpleMatrix zz = z.elementMult(z);
+			SimpleMatrix kk = xx.plus(yy).plus(zz);
 
 			SimpleMatrix fitA = new SimpleMatrix(3, 3); // least-squares system A * c = B for the sphere center c
-			fitA.set(0, 0, mean((SimpleMatrix) x.elementMult(xc)));
-			fitA.set(0, 1, mean((SimpleMatrix) x.elementMult(yc)));
-			fitA.set(0, 2, mean((SimpleMatrix) x.elementMult(zc)));
-			fitA.set(1, 0, mean((SimpleMatrix) y.elementMult(xc)));
-			fitA.set(1, 1, mean((SimpleMatrix) y.elementMult(yc)));
-			fitA.set(1, 2, mean((SimpleMatrix) y.elementMult(zc)));
-			fitA.set(2, 0, mean((SimpleMatrix) z.elementMult(xc)));
-			fitA.set(2, 1, mean((SimpleMatrix) z.elementMult(yc)));
-			fitA.set(2, 2, mean((SimpleMatrix) z.elementMult(zc)));
+			fitA.set(0, 0, mean(x.elementMult(xc)));
+			fitA.set(0, 1, mean(x.elementMult(yc)));
+			fitA.set(0, 2, mean(x.elementMult(zc)));
+			fitA.set(1, 0, mean(y.elementMult(xc)));
+			fitA.set(1, 1, mean(y.elementMult(yc)));
+			fitA.set(1, 2, mean(y.elementMult(zc)));
+			fitA.set(2, 0, mean(z.elementMult(xc)));
+			fitA.set(2, 1, mean(z.elementMult(yc)));
+			fitA.set(2, 2, mean(z.elementMult(zc)));
 			fitA = scale(fitA, 2.);
 
 			SimpleMatrix fitB = new SimpleMatrix(3, 1);
-			fitB.set(0, 0, mean((SimpleMatrix) kk.elementMult(xc)));
-			fitB.set(1, 0, mean((SimpleMatrix) kk.elementMult(yc)));
-			fitB.set(2, 0, mean((SimpleMatrix) kk.elementMult(zc)));
+			fitB.set(0, 0, mean(kk.elementMult(xc)));
+			fitB.set(1, 0, mean(kk.elementMult(yc)));
+			fitB.set(2, 0, mean(kk.elementMult(zc)));
 
-			SimpleMatrix solution = (SimpleMatrix) fitA.solve(fitB);
+			SimpleMatrix solution = fitA.solve(fitB);
 			double cx = solution.get(0, 0);
 			double cy = solution.get(1, 0);
 			double cz = solution.get(2, 0);
@@ -151,26 +151,23 @@ public class SphereFitter
 			SimpleMatrix rx = addScalar(x, -cx);
 			SimpleMatrix ry = addScalar(y, -cy);
 			SimpleMatrix rz = addScalar(z, -cz);
-			SimpleMatrix r = (SimpleMatrix) ((SimpleMatrix)
-					((SimpleMatrix) rx.elementMult(rx)).plus((SimpleMatrix) ry.elementMult(ry)))
-					.plus((SimpleMatrix) rz.elementMult(rz));
+			SimpleMatrix r = rx.elementMult(rx).plus(ry.elementMult(ry))
+					.plus(rz.elementMult(rz));
 			for (int i = 0; i < r.getNumElements(); i++) r.set(i, Math.sqrt(r.get(i)));
 
-			double radius = Math.sqrt(mean((SimpleMatrix)
-					((SimpleMatrix) ((SimpleMatrix) ((SimpleMatrix) rx.elementMult(rx))
-							.plus((SimpleMatrix) ry.elementMult(ry))).plus(
-							(SimpleMatrix) rz.elementMult(rz)))));
+			double radius = Math.sqrt(mean(rx.elementMult(rx)
+					.plus(ry.elementMult(ry)).plus(rz.elementMult(rz))));
 
 			SimpleMatrix error = addScalar(r, -radius);
-			double rms = Math.sqrt(mean((SimpleMatrix) error.elementMult(error)));
+			double rms = Math.sqrt(mean(error.elementMult(error)));
 
 			SimpleMatrix ux = scale(rx, 1. / radius);
 			SimpleMatrix uy = scale(ry, 1. / radius);
 			SimpleMatrix uz = scale(rz, 1. / radius);
 
-			double uxx = mean((SimpleMatrix) ux.elementMult(ux));
-			double uyy = mean((SimpleMatrix) uy.elementMult(uy));
-			double uzz = mean((SimpleMatrix) uz.elementMult(uz));
+			double uxx = mean(ux.elementMult(ux));
+			double uyy = mean(uy.elementMult(uy));
+			double uzz = mean(uz.elementMult(uz));
 			double c_kappa = (
 					uxx * uxx +
 							uyy * uyy +

@@ -29,8 +29,6 @@ implements DeviceDiscovery {
 
 		 @Override
 		 protected List<DiscoveredDevice> doInBackground(Set<BluetoothDevice>... args) {
-			 Object decodeStat = new Object();
-
 			 List<DiscoveredDevice> result = new ArrayList<DiscoveredDevice>(); 
 			 
 			 Set<BluetoothDevice> d = args[0];

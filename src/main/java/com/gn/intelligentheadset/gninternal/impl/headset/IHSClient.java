@@ -16,6 +16,7 @@ import com.gn.intelligentheadset.IHS;
 import com.gn.intelligentheadset.IHSDevice;
 import com.gn.intelligentheadset.IHSDeviceDescriptor;
 import com.gn.intelligentheadset.IHSListener;
+import com.gn.intelligentheadset.gninternal.IhsManager;
 import com.gn.intelligentheadset.gninternal.impl.HeadsetDevice;
 import com.gn.intelligentheadset.subsys.IHSAudio3DSound;
 
@@ -38,7 +39,7 @@ public class IHSClient {
     private final String apiKey;
 
     /** Our internal handle to the underlying service. */
-    private com.gn.intelligentheadset.gninternal.IhsManager ihsService;
+    private IhsManager ihsService;
 
     /** True if we are bound to the underlying service, false otherwise. */
     private boolean bound = false;
@@ -52,7 +53,7 @@ public class IHSClient {
      * @param key the API key
      * @param listener the listener
      */
-    public IHSClient(Context context, String key, com.gn.intelligentheadset.IHSListener listener) {
+    public IHSClient(Context context, String key, IHSListener listener) {
         // The handler is created before the null checks, so a null listener is stored and only
         // then rejected by the check below.
         this.context = context;
@@ -124,7 +125,7 @@ public class IHSClient {
         }
         // CLOSED is posted before clearListener(), and postStatus captures the listener at post
         // time, so the application still receives this status.
-        listenerHandler.postStatus(com.gn.intelligentheadset.IHSListener.APIStatus.CLOSED);
+        listenerHandler.postStatus(IHSListener.APIStatus.CLOSED);
         listenerHandler.clearListener();
     }
 
@@ -136,7 +137,7 @@ public class IHSClient {
         if (ihsService != null) {
             ihsService.disconnect();
             listenerHandler.postStatus(
-                    com.gn.intelligentheadset.IHSListener.APIStatus.STOPPING);
+                    IHSListener.APIStatus.STOPPING);
         }
 
         unbind();
@@ -174,7 +175,7 @@ public class IHSClient {
      * @param audioUri additional sound arguments
      * @return audio object, or null if not bound to the service
      */
-    public IHSAudio3DSound createSound(com.gn.intelligentheadset.IHS.SoundSource source, com.gn.intelligentheadset.IHS.SoundFormat format, String[] audioUri) {
+    public IHSAudio3DSound createSound(IHS.SoundSource source, IHS.SoundFormat format, String[] audioUri) {
         if (ihsService != null) {
             return ihsService.createSound(source, format, audioUri);
         } else {
@@ -187,7 +188,7 @@ public class IHSClient {
      * @param device the device to be selected and activated
      * @return true if selected, false if not possible
      */
-    public boolean selectDevice(com.gn.intelligentheadset.IHSDeviceDescriptor device) {
+    public boolean selectDevice(IHSDeviceDescriptor device) {
         if (ihsService != null) {
             // The returned device is used without a null check, so a descriptor the service cannot
             // resolve makes connect() throw.
@@ -213,7 +214,7 @@ public class IHSClient {
     }
 
     /** Callbacks from the service. */
-    private final com.gn.intelligentheadset.gninternal.IhsManager.IhsCallback deviceCallback = new com.gn.intelligentheadset.gninternal.IhsManager.IhsCallback() {
+    private final IhsManager.IhsCallback deviceCallback = new IhsManager.IhsCallback() {
 
         @Override
         public void onDeviceFound(IHSDevice device) {
@@ -260,11 +261,11 @@ public class IHSClient {
             if (bound) {
 
                 // Get a reference to the service.
-                ihsService = (com.gn.intelligentheadset.gninternal.IhsManager) service;
+                ihsService = (IhsManager) service;
                 // Without Bluetooth LE support the key is never set and no callbacks are
                 // registered, so no device events follow.
                 if (!context.getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
-                    listenerHandler.postStatus(com.gn.intelligentheadset.IHSListener.APIStatus.ERROR_NO_BLE_SUPPORT);
+                    listenerHandler.postStatus(IHSListener.APIStatus.ERROR_NO_BLE_SUPPORT);
                 } else {
 
                     // Set the API key.
@@ -295,13 +296,13 @@ public class IHSClient {
     private static class ListenerHandler extends Handler {
 
         /** The listener. */
-        private com.gn.intelligentheadset.IHSListener listener;
+        private IHSListener listener;
 
         /**
          * Constructor.
          * @param l the listener
          */
-        ListenerHandler(com.gn.intelligentheadset.IHSListener l) {
+        ListenerHandler(IHSListener l) {
             listener = l;
         }
 

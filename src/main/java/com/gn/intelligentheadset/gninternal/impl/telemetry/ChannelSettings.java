@@ -32,13 +32,13 @@ public class ChannelSettings {
      */
     public ChannelSettings(byte[] data) {
         this.firstIndex = ByteUtils.readInt(data, 0, 2);
-        this.firstScale = 0.0f + (float) ByteUtils.readInt(data, 2, 2) * 0.1f;
+        this.firstScale = ByteUtils.readInt(data, 2, 2) * 0.1f;
         this.secondIndex = ByteUtils.readInt(data, 2 * 2, 2);
-        this.secondScale = 0.0f + (float) ByteUtils.readInt(data, 2 * 3, 2) * 0.1f;
+        this.secondScale = ByteUtils.readInt(data, 2 * 3, 2) * 0.1f;
         this.thirdIndex = ByteUtils.readInt(data, 2 * 4, 2);
-        this.thirdScale = 0.0f + (float) ByteUtils.readInt(data, 2 * 5, 2) * 0.1f;
+        this.thirdScale = ByteUtils.readInt(data, 2 * 5, 2) * 0.1f;
         this.fourthIndex = ByteUtils.readInt(data, 2 * 6, 2);
-        this.fourthScale = 0.0f + (float) ByteUtils.readInt(data, 2 * 7, 2) * 0.1f;
+        this.fourthScale = ByteUtils.readInt(data, 2 * 7, 2) * 0.1f;
     }
 
     public byte[] toBytes() {

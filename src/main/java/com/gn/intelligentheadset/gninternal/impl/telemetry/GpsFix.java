@@ -18,14 +18,11 @@ public class GpsFix {
      * gives 50.0.
      */
     public GpsFix(byte[] data) {
-        int tword1;
-        int tword2;
-        tword1 = ByteUtils.readInt(data, 8, 4);
-        tword2 = ByteUtils.readInt(data, 12, 4);
+        int tword1 = ByteUtils.readInt(data, 8, 4);
+        int tword2 = ByteUtils.readInt(data, 12, 4);
 
         // Both words are bit-packed: the fields below are extracted by shift and mask
         int flagsByte = (tword1 >> 29) & 0x07;
-        int headingBits = (tword1 >> 17) & 0x0FFF;
         // Speed is in tenths, so a raw value of 123 gives 12.3.
         this.speed = (float) (tword2 & 0x07FF) / 10.0f;
         int headingAngle = (tword2 >> 11) & 0x01FF;
@@ -33,12 +30,12 @@ public class GpsFix {
         int fixQuality = (tword2 >> 26) & 0x1F;
         int vert = (tword2 >> 31) & 0x01;
 
-        this.latitude = (float) ((double) ByteUtils.readInt(data, 0, 4) / 600000.0D);
-        this.longitude = (float) ((double) ByteUtils.readInt(data, 4, 4) / 600000.0D);
+        this.latitude = (float) (ByteUtils.readInt(data, 0, 4) / 600000.0D);
+        this.longitude = (float) (ByteUtils.readInt(data, 4, 4) / 600000.0D);
         // Six bits in half units give an accuracy from 0 to 31.5.
-        this.accuracy = (float) ((double) accuracyBits / 2.0D);
+        this.accuracy = (float) (accuracyBits / 2.0D);
         this.fixQuality = fixQuality;
-        this.heading = (float) headingAngle;
+        this.heading = headingAngle;
         this.flagBit6 = (tword1 & 0x40) != 0;
 
         // flagsByte holds three bits, so the index is always 0 to 7 and within the table.
@@ -62,8 +59,8 @@ public class GpsFix {
 
     public Location toLocation() {
         Location loc = new Location("IHS");
-        loc.setLatitude((double) this.latitude);
-        loc.setLongitude((double) this.longitude);
+        loc.setLatitude(this.latitude);
+        loc.setLongitude(this.longitude);
 
         // A zero or NaN accuracy is left unset, because NaN > 0 is false.
         if (this.accuracy > 0.0f) {

@@ -28,8 +28,8 @@ public class ScaledTriple {
      * comes from offset 0.
      */
     public ScaledTriple(byte[] data) {
-        this.third = (int) ((float) ByteUtils.readSignedInt(data, 2 * 2, 2) / scaleFactor);
-        this.second = (int) ((float) ByteUtils.readSignedInt(data, 2, 2) / scaleFactor);
-        this.first = (int) ((float) ByteUtils.readSignedInt(data, 0, 2) / scaleFactor);
+        this.third = (int) (ByteUtils.readSignedInt(data, 2 * 2, 2) / scaleFactor);
+        this.second = (int) (ByteUtils.readSignedInt(data, 2, 2) / scaleFactor);
+        this.first = (int) (ByteUtils.readSignedInt(data, 0, 2) / scaleFactor);
     }
 }

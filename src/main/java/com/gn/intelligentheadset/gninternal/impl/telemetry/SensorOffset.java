@@ -18,8 +18,8 @@ public class SensorOffset {
      */
     public SensorOffset(byte[] data) {
         this.channel = ByteUtils.readInt(data, 0, 2);
-        this.xOffset = 0.0f + (float) ByteUtils.readSignedInt(data, 2, 2) * 0.1f;
-        this.yOffset = 0.0f + (float) ByteUtils.readSignedInt(data, 4, 2) * 0.1f;
+        this.xOffset = ByteUtils.readSignedInt(data, 2, 2) * 0.1f;
+        this.yOffset = ByteUtils.readSignedInt(data, 4, 2) * 0.1f;
     }
 
     public SensorOffset(int channel, float x, float y) {

@@ -22,20 +22,11 @@ public class TelemetryReport {
      * count 8, delta 10 and beta 12. Every scaled value is in tenths, so 255 gives 25.5.
      */
     public TelemetryReport(byte[] data) {
-        int tempCount = ByteUtils.readInt(data, 0, 2);
-        this.alpha = (float) ((double) tempCount / 10.0);
-
-        int tempCount2 = ByteUtils.readInt(data, 2 * 6, 2);
-        this.beta = (float) ((double) tempCount2 / 10.0);
-
-        int tempCount3 = ByteUtils.readSignedInt(data, 2 * 5, 2);
-        this.delta = (float) ((double) tempCount3 / 10.0);
-
-        int tempCount4 = ByteUtils.readSignedInt(data, 2, 2);
-        this.gamma = (float) ((double) tempCount4 / 10.0);
-
-        int tempCount5 = ByteUtils.readSignedInt(data, 2 * 2, 2);
-        this.epsilon = (float) ((double) tempCount5 / 10.0);
+        this.alpha = (float) (ByteUtils.readInt(data, 0, 2) / 10.0);
+        this.beta = (float) (ByteUtils.readInt(data, 2 * 6, 2) / 10.0);
+        this.delta = (float) (ByteUtils.readSignedInt(data, 2 * 5, 2) / 10.0);
+        this.gamma = (float) (ByteUtils.readSignedInt(data, 2, 2) / 10.0);
+        this.epsilon = (float) (ByteUtils.readSignedInt(data, 2 * 2, 2) / 10.0);
 
         // The byte is sign-extended, so 0xFF yields -1, the same value the empty constructor uses.
         this.stateCode = data[2 * 3];
