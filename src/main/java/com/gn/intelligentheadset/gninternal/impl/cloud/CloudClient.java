@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 import android.os.Build;
 
+import com.gn.intelligentheadset.gninternal.impl.AppInfo;
 import com.gn.intelligentheadset.gninternal.impl.HeadsetDevice;
 
 import java.io.File;
@@ -542,8 +543,6 @@ public class CloudClient {
 	}
 
 	public void appendLogEntry(HeadsetDevice device) {
-		final String PLATFORM_VERSION = "Alpha 1.2.1";
-
 		Date now = new Date();
 		StringBuffer message = new StringBuffer();
 
@@ -567,7 +566,7 @@ public class CloudClient {
 		message.append(String.format("maxheap=%d;", device.getAudioState().offsetB));
 		message.append(String.format("failedheapallocs=%d;", device.getAudioState().millisField));
 		message.append(String.format("tcompassync=%d;", device.getAudioState().timestamp));
-		message.append(String.format("sdkver=%s;", PLATFORM_VERSION));
+		message.append(String.format("sdkver=%s;", AppInfo.VERSION_NAME));
 		message.append(String.format("hsver=%s;", device.getSoftwareRevision()));
 		message.append("os=Android;");
 		message.append(String.format("osver=%s;", Build.VERSION.RELEASE));

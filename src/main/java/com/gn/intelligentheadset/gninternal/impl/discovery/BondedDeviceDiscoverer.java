@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import com.gn.intelligentheadset.IHSDevice;
 import com.gn.intelligentheadset.IHSDeviceDescriptor;
 import com.gn.intelligentheadset.gninternal.DeviceDiscovery;
+import com.gn.intelligentheadset.gninternal.impl.AppInfo;
 import com.gn.intelligentheadset.gninternal.impl.HeadsetDevice;
 import com.cylarex.jabraservice.JabraService;
 
@@ -85,7 +86,7 @@ implements DeviceDiscovery {
 	 }
 	
 	private DeviceDiscoveryCache cache = null;
-	private static final String HEADSET_NAME = "GN IH";
+	private static final String HEADSET_NAME = AppInfo.NAME_PREFIX;
 	private JabraService service;
 	private List<DiscoveredDevice> results = null;
 	private BondedScanTask discoveryTask = null; 

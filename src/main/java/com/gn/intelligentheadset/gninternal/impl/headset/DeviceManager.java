@@ -352,7 +352,7 @@ public class DeviceManager extends Binder implements IhsManager
 			public void onScanFinished(
 					List<DeviceDiscovery.DiscoveredDevice> results,
 					DeviceDiscovery.DiscoveryResult result) {}
-        }, null, -1);
+        }, null, DeviceDiscovery.NO_DEVICE);
 	}
 	
 	private synchronized void updateDevice(final DeviceDiscovery.DiscoveredDevice device, boolean add) {

@@ -17,6 +17,7 @@ import com.gn.intelligentheadset.IHSDevice;
 import com.gn.intelligentheadset.IHSDeviceDescriptor;
 import com.gn.intelligentheadset.IHSListener;
 import com.gn.intelligentheadset.gninternal.IhsManager;
+import com.gn.intelligentheadset.gninternal.impl.AppInfo;
 import com.gn.intelligentheadset.gninternal.impl.HeadsetDevice;
 import com.gn.intelligentheadset.subsys.IHSAudio3DSound;
 
@@ -210,7 +211,7 @@ public class IHSClient {
      * @return the library version
      */
     public String getVersion() {
-        return "Alpha 1.2.1";
+        return AppInfo.VERSION_NAME;
     }
 
     /** Callbacks from the service. */
