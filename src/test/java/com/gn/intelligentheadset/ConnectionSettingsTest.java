@@ -50,7 +50,7 @@ public class ConnectionSettingsTest
             @Override
             public void onAudioChanged(IhsConnection device, TimeRecord audio)
             {
-                heard.add("audio " + audio.timestamp + " " + audio.hourField + ":" + audio.minuteField);
+                heard.add("audio " + audio.compassSyncTime + " " + audio.hourField + ":" + audio.minuteField);
             }
         });
         IhsHost.waitFor(() -> heard.contains("state 7 1 3 2") && heard.contains("settings true false true")

@@ -44,9 +44,9 @@ public class DescriptorTest
         fitter.addSample(new ScaledTriple(points[5][0], points[5][1], points[5][2]));
         SphereFitter.FitResult fit = fitter.getResult();
         assertEquals(100, fit.getRadius());
-        assertEquals(10, fit.getCenter().first);
-        assertEquals(20, fit.getCenter().second);
-        assertEquals(30, fit.getCenter().third);
+        assertEquals(10, fit.getCenter().x);
+        assertEquals(20, fit.getCenter().y);
+        assertEquals(30, fit.getCenter().z);
         assertEquals(0, fit.getRelativeErrorPercent());
         assertTrue(fitter.isReady());
     }

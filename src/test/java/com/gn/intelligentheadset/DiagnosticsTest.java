@@ -36,7 +36,7 @@ public class DiagnosticsTest
         Headset headset = new Headset("00:11:22:33:44:CC", "GN IH Eight");
         headset.set(Headset.SENSOR_SETTINGS, new byte[] {5, 0, 0, 0, 1, 0, 2, 0, 3, 4, 6, 0, 7});
         HeadsetDevice device = (HeadsetDevice) host.connect(headset, new LeScanDescriptor(headset.address, "GN IH Eight"));
-        IhsHost.waitFor(() -> device.getAudioState().timestamp == 5, 3000);
+        IhsHost.waitFor(() -> device.getAudioState().compassSyncTime == 5, 3000);
         File log = new File(host.app.getFilesDir(), "ihslog.txt");
         CloudClient.getInstance(host.app).appendLogEntry(device);
         String line = Files.readString(log.toPath());

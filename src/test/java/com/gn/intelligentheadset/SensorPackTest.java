@@ -66,8 +66,8 @@ public class SensorPackTest
         });
         // the cached block at once, then the block the poll reads back from the headset
         IhsHost.waitFor(() -> connection.size() > 1, 3000);
-        assertEquals(-55.5f, connection.get(1).xOffset, 0.001);
-        assertEquals(-12.5f, connection.get(1).yOffset, 0.001);
+        assertEquals(-55.5f, connection.get(1).latitude, 0.001);
+        assertEquals(-12.5f, connection.get(1).longitude, 0.001);
 
         pack.addListener(new IHSSensorPack.IHSSensorsListener()
         {
@@ -112,9 +112,9 @@ public class SensorPackTest
         SphereFitter.FitResult fit = blocks.getProfile().getResult();
         assertNotNull(fit);
         assertEquals(300, fit.getRadius(), 2);
-        assertEquals(100, fit.getCenter().first, 2);
-        assertEquals(-50, fit.getCenter().second, 2);
-        assertEquals(20, fit.getCenter().third, 2);
+        assertEquals(100, fit.getCenter().x, 2);
+        assertEquals(-50, fit.getCenter().y, 2);
+        assertEquals(20, fit.getCenter().z, 2);
     }
 
     @Test

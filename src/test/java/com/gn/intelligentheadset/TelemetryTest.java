@@ -31,21 +31,21 @@ public class TelemetryTest
     {
         TelemetryReport report = new TelemetryReport(new byte[] {b(0x28), b(0x8C), b(0xFF), b(0xFF), 0, b(0x80), b(0xFF),
                 b(0x1F), 3, 1, 0, b(0x80), b(0xFF), b(0xFF)});
-        assertEquals(3588.0f, report.alpha, 0.01);
-        assertEquals(6553.5f, report.beta, 0.01);
-        assertEquals(-0.1f, report.gamma, 0.001);
-        assertEquals(-3276.8f, report.epsilon, 0.01);
-        assertEquals(-3276.8f, report.delta, 0.01);
-        assertEquals(-1, report.stateCode);
-        assertEquals(259, report.count);
-        assertTrue(report.flagBit1 && report.flagBit2 && report.flagBit2b && report.flagBit3 && report.flagBit4);
+        assertEquals(3588.0f, report.fusedHeading, 0.01);
+        assertEquals(6553.5f, report.compassHeading, 0.01);
+        assertEquals(-0.1f, report.pitch, 0.001);
+        assertEquals(-3276.8f, report.roll, 0.01);
+        assertEquals(-3276.8f, report.yaw, 0.01);
+        assertEquals(-1, report.batteryLevel);
+        assertEquals(259, report.magneticFieldStrength);
+        assertTrue(report.flagBit1 && report.magneticDisturbance && report.charging && report.connected && report.gyroCalibrated);
         assertTrue(report.valid);
         assertFalse(new TelemetryReport().valid);
 
         IHSSensorPack.IHSAHRS3AxisStruct axes = new IHSSensorPack.IHSAHRS3AxisStruct(new byte[] {0, b(0x80), b(0xFF), b(0x7F), 0, 0});
         assertEquals(-2.0, axes.x, 0.001);
         assertEquals(2.0, axes.y, 0.001);
-        assertEquals(-11, new ScaledTriple(new byte[] {b(0xF0), b(0xFF), 0, 0, 0, 0}).first);
+        assertEquals(-11, new ScaledTriple(new byte[] {b(0xF0), b(0xFF), 0, 0, 0, 0}).x);
     }
 
     @Test
@@ -53,11 +53,11 @@ public class TelemetryTest
     {
         GpsFix fix = new GpsFix(new byte[] {b(0x80), b(0xC3), b(0xC9), 1, b(0x80), b(0x8D), 0x5B, 0, 0, 0, 0, b(0x60), 10, 0, 0x60, 0});
         assertEquals(50.0f, fix.latitude, 0);
-        assertEquals(0.0f, fix.verticalAccuracy, 0);
+        assertEquals(0.0f, fix.signalQuality, 0);
         assertEquals(3.0f, fix.accuracy, 0);
         assertEquals(1.0f, fix.speed, 0.001);
         assertEquals(0, new GpsFix(new byte[16]).toLocation().getAccuracy(), 0);
-        assertEquals(0.5f, new GpsFix(new byte[] {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, b(0x80), 0, 0, 0, b(0x80)}).verticalAccuracy, 0);
+        assertEquals(0.5f, new GpsFix(new byte[] {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, b(0x80), 0, 0, 0, b(0x80)}).signalQuality, 0);
         assertFalse(fix.flagBit6);
         assertTrue(new GpsFix(new byte[] {0, 0, 0, 0, 0, 0, 0, 0, 0x40, 0, 0, 0, 0, 0, 0, 0}).flagBit6);
     }
@@ -92,8 +92,8 @@ public class TelemetryTest
         assertEquals(0.7f, settings.fourthScale, 0.001);
 
         SensorOffset offset = new SensorOffset(new SensorOffset(3, 1.25f, -2.0f).toBytes());
-        assertEquals(1.2f, offset.xOffset, 0.001);
-        assertEquals(-2.0f, offset.yOffset, 0.001);
+        assertEquals(1.2f, offset.latitude, 0.001);
+        assertEquals(-2.0f, offset.longitude, 0.001);
 
         ConfigBlock config = new ConfigBlock(new ConfigBlock(true, -1, 40000, 2).toBytes());
         assertTrue(config.enabled);
@@ -106,8 +106,8 @@ public class TelemetryTest
         assertFalse(new StatusFlags(new byte[] {b(0xF8)}).flagBit1);
 
         TimeRecord time = new TimeRecord(new byte[] {1, 0, 0, 1, 2, 0, 3, 0, b(0xFF), 4, 5, 0, 6});
-        assertEquals(0x01000001L, time.timestamp);
+        assertEquals(0x01000001L, time.compassSyncTime);
         assertEquals(-1, time.hourField);
-        assertEquals(5, time.millisField);
+        assertEquals(5, time.failedHeapAllocs);
     }
 }

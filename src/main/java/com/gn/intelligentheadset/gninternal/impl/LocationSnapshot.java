@@ -19,17 +19,17 @@ public class LocationSnapshot
         altitude = location.hasAltitude() ? location.getAltitude() : 0;
     }
 
-    public double getXOffset()
+    public double getLatitude()
     {
         return latitude;
     }
 
-    public double getYOffset()
+    public double getLongitude()
     {
         return longitude;
     }
 
-    public double getChannel()
+    public double getAltitude()
     {
         return altitude;
     }

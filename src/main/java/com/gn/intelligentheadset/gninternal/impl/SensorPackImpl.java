@@ -37,9 +37,9 @@ public class SensorPackImpl implements HeadsetDevice, DeviceComponent, IHSSensor
     private final UUID imuFusedUuid = UUID.fromString("919d5add-298f-4431-acf9-9f67275f1455");
     private final UUID imuAccelUuid = UUID.fromString("e1f1e3bd-9672-4213-948d-206c4fa9820f");
     private final UUID imuStatusUuid = UUID.fromString("32d9c336-722b-4ec5-998f-4f7dcf08f465");
-    private final UUID settingsAUuid = UUID.fromString("ad6486a9-bceb-4ebd-9ca3-48b9a9675be5");
-    private final UUID settingsBUuid = UUID.fromString("760d93e8-476d-4d7c-a894-b95112d16aea");
-    private final UUID settingsCUuid = UUID.fromString("e08b0483-63eb-4920-86d5-c1e2b5ae6e72");
+    private final UUID batteryInfoUuid = UUID.fromString("ad6486a9-bceb-4ebd-9ca3-48b9a9675be5");
+    private final UUID connectionInfoUuid = UUID.fromString("760d93e8-476d-4d7c-a894-b95112d16aea");
+    private final UUID statusUuid = UUID.fromString("e08b0483-63eb-4920-86d5-c1e2b5ae6e72");
 
     private final UUID gpsServiceUuid = UUID.fromString("52466e96-a001-425a-96b6-7d5795a1ea08");
     private final UUID gpsDataUuid = UUID.fromString("ca00ace5-1f61-41c2-82e3-a4d4fe416d31");
@@ -49,9 +49,9 @@ public class SensorPackImpl implements HeadsetDevice, DeviceComponent, IHSSensor
     private GpsFix gpsData = new GpsFix();
     private IHSAHRS3AxisStruct accelData = new IHSAHRS3AxisStruct();
 
-    private ConfigBlock settingsA = new ConfigBlock();
-    private SensorOffset settingsB = new SensorOffset();
-    private ChannelSettings settingsC = new ChannelSettings();
+    private ConfigBlock batteryInfo = new ConfigBlock();
+    private SensorOffset connectionInfo = new SensorOffset();
+    private ChannelSettings status = new ChannelSettings();
     private ScaledTriple sensorStatus = new ScaledTriple();
 
     // Copy-on-write: listeners may be added or removed from any thread, or from within a callback,
@@ -85,11 +85,11 @@ public class SensorPackImpl implements HeadsetDevice, DeviceComponent, IHSSensor
                     @Override
                     public void run() {
                         for (IHSSensorsListener listener : sensorListeners) {
-                            listener.compassHeadingChanged(SensorPackImpl.this, headingData.beta);
-                            listener.fusedHeadingChanged(SensorPackImpl.this, headingData.alpha);
-                            listener.pitchChanged(SensorPackImpl.this, headingData.gamma);
-                            listener.rollChanged(SensorPackImpl.this, headingData.epsilon);
-                            listener.yawChanged(SensorPackImpl.this, headingData.delta);
+                            listener.compassHeadingChanged(SensorPackImpl.this, headingData.compassHeading);
+                            listener.fusedHeadingChanged(SensorPackImpl.this, headingData.fusedHeading);
+                            listener.pitchChanged(SensorPackImpl.this, headingData.pitch);
+                            listener.rollChanged(SensorPackImpl.this, headingData.roll);
+                            listener.yawChanged(SensorPackImpl.this, headingData.yaw);
                             listener.onIMUDataReceived(SensorPackImpl.this);
                         }
                     }
@@ -127,43 +127,43 @@ public class SensorPackImpl implements HeadsetDevice, DeviceComponent, IHSSensor
                 });
             }
         });
-        channel.setCallback(imuServiceUuid, settingsAUuid, new GattChannel.Callback() {
+        channel.setCallback(imuServiceUuid, batteryInfoUuid, new GattChannel.Callback() {
             @Override
             protected void onData(byte[] data) {
-                settingsA = new ConfigBlock(data);
+                batteryInfo = new ConfigBlock(data);
                 callbackHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         for (DeviceListener listener : dataListeners) {
-                            listener.onBatteryInfoChanged(SensorPackImpl.this, settingsA);
+                            listener.onBatteryInfoChanged(SensorPackImpl.this, batteryInfo);
                         }
                     }
                 });
             }
         });
-        channel.setCallback(imuServiceUuid, settingsBUuid, new GattChannel.Callback() {
+        channel.setCallback(imuServiceUuid, connectionInfoUuid, new GattChannel.Callback() {
             @Override
             protected void onData(byte[] data) {
-                settingsB = new SensorOffset(data);
+                connectionInfo = new SensorOffset(data);
                 callbackHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         for (DeviceListener listener : dataListeners) {
-                            listener.onConnectionInfoChanged(SensorPackImpl.this, settingsB);
+                            listener.onConnectionInfoChanged(SensorPackImpl.this, connectionInfo);
                         }
                     }
                 });
             }
         });
-        channel.setCallback(imuServiceUuid, settingsCUuid, new GattChannel.Callback() {
+        channel.setCallback(imuServiceUuid, statusUuid, new GattChannel.Callback() {
             @Override
             protected void onData(byte[] data) {
-                settingsC = new ChannelSettings(data);
+                status = new ChannelSettings(data);
                 callbackHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         for (DeviceListener listener : dataListeners) {
-                            listener.onStatusChanged(SensorPackImpl.this, settingsC);
+                            listener.onStatusChanged(SensorPackImpl.this, status);
                         }
                     }
                 });
@@ -181,11 +181,11 @@ public class SensorPackImpl implements HeadsetDevice, DeviceComponent, IHSSensor
                     @Override
                     public void run() {
                         for (IHSSensorsListener listener : sensorListeners) {
-                            listener.gpsSignalQualityChangedTo(SensorPackImpl.this, gpsData.verticalAccuracy);
+                            listener.gpsSignalQualityChangedTo(SensorPackImpl.this, gpsData.signalQuality);
                         }
-                        // A vertical accuracy of zero or below is treated as no fix: signal
-                        // quality is still reported, but position and horizontal accuracy are not.
-                        if (gpsData.verticalAccuracy > 0) {
+                        // A signal quality of zero or below is treated as no fix: the quality is
+                        // still reported, but position and horizontal accuracy are not.
+                        if (gpsData.signalQuality > 0) {
                             for (IHSSensorsListener listener : sensorListeners) {
                                 listener.accuracyChangedForHorizontal(SensorPackImpl.this, gpsData.accuracy);
                                 listener.locationChangedTo(SensorPackImpl.this, gpsData.latitude, gpsData.longitude);
@@ -210,9 +210,9 @@ public class SensorPackImpl implements HeadsetDevice, DeviceComponent, IHSSensor
         // at once.
         started = true;
         // now read initial values
-        channel.read(imuServiceUuid, settingsAUuid);
-        channel.read(imuServiceUuid, settingsBUuid);
-        channel.read(imuServiceUuid, settingsCUuid);
+        channel.read(imuServiceUuid, batteryInfoUuid);
+        channel.read(imuServiceUuid, connectionInfoUuid);
+        channel.read(imuServiceUuid, statusUuid);
         // Notifications are enabled only for groups that already have listeners; with none, only
         // the three settings reads go out.
         updateSubscriptions();
@@ -231,9 +231,9 @@ public class SensorPackImpl implements HeadsetDevice, DeviceComponent, IHSSensor
         headingData = new TelemetryReport();
         gpsData = new GpsFix();
         accelData = new IHSAHRS3AxisStruct();
-        settingsB = new SensorOffset();
-        settingsA = new ConfigBlock();
-        settingsC = new ChannelSettings();
+        connectionInfo = new SensorOffset();
+        batteryInfo = new ConfigBlock();
+        status = new ChannelSettings();
         sensorStatus = new ScaledTriple();
     }
 
@@ -242,9 +242,9 @@ public class SensorPackImpl implements HeadsetDevice, DeviceComponent, IHSSensor
         // Settings are only refreshed while someone listens for them; this needs an attached
         // channel, since a null channel throws here.
         if (!dataListeners.isEmpty()) {
-            channel.read(imuServiceUuid, settingsAUuid);
-            channel.read(imuServiceUuid, settingsBUuid);
-            channel.read(imuServiceUuid, settingsCUuid);
+            channel.read(imuServiceUuid, batteryInfoUuid);
+            channel.read(imuServiceUuid, connectionInfoUuid);
+            channel.read(imuServiceUuid, statusUuid);
         }
     }
 
@@ -266,11 +266,11 @@ public class SensorPackImpl implements HeadsetDevice, DeviceComponent, IHSSensor
                 // The replay is called directly on the caller's thread, not through the callback
                 // handler, unlike notification updates.
                 listener.accelerometer3AxisDataChanged(this, accelData);
-                listener.compassHeadingChanged(this, headingData.beta);
-                listener.fusedHeadingChanged(this, headingData.alpha);
-                listener.pitchChanged(this, headingData.gamma);
-                listener.rollChanged(this, headingData.epsilon);
-                listener.yawChanged(this, headingData.delta);
+                listener.compassHeadingChanged(this, headingData.compassHeading);
+                listener.fusedHeadingChanged(this, headingData.fusedHeading);
+                listener.pitchChanged(this, headingData.pitch);
+                listener.rollChanged(this, headingData.roll);
+                listener.yawChanged(this, headingData.yaw);
                 listener.onIMUDataReceived(this);
             }
             updateSubscriptions();
@@ -303,7 +303,7 @@ public class SensorPackImpl implements HeadsetDevice, DeviceComponent, IHSSensor
 
     @Override
     public float getGPSSignalIndicator() {
-        return gpsData.verticalAccuracy;
+        return gpsData.signalQuality;
     }
 
     @Override
@@ -333,27 +333,27 @@ public class SensorPackImpl implements HeadsetDevice, DeviceComponent, IHSSensor
 
     @Override
     public float getFusedHeading() {
-        return headingData.alpha;
+        return headingData.fusedHeading;
     }
 
     @Override
     public float getCompassHeading() {
-        return headingData.beta;
+        return headingData.compassHeading;
     }
 
     @Override
     public float getYaw() {
-        return headingData.delta;
+        return headingData.yaw;
     }
 
     @Override
     public float getRoll() {
-        return headingData.epsilon;
+        return headingData.roll;
     }
 
     @Override
     public float getPitch() {
-        return headingData.gamma;
+        return headingData.pitch;
     }
 
     @Override
@@ -363,36 +363,36 @@ public class SensorPackImpl implements HeadsetDevice, DeviceComponent, IHSSensor
 
     @Override
     public boolean detectsMagneticDisturbance() {
-        return headingData.flagBit2;
+        return headingData.magneticDisturbance;
     }
 
     @Override
     public int getMagneticFieldStrength() {
-        return headingData.count;
+        return headingData.magneticFieldStrength;
     }
 
     @Override
     public boolean isGyroUncalibrated() {
         // The flag set means calibrated, hence the negation.
-        return !headingData.flagBit4;
+        return !headingData.gyroCalibrated;
     }
 
     @Override
     public ConfigBlock getBatteryInfo() {
-        return settingsA;
+        return batteryInfo;
     }
 
     @Override
-    public void setBatteryInfo(ConfigBlock settings) {
-        settingsA = settings;
+    public void setBatteryInfo(ConfigBlock batteryInfo) {
+        this.batteryInfo = batteryInfo;
         // Unlike setConnectionInfo there is no null check, so calling this before attach or after
         // reset throws.
-        channel.write(imuServiceUuid, settingsAUuid, settingsA.toBytes(), true);
+        channel.write(imuServiceUuid, batteryInfoUuid, batteryInfo.toBytes(), true);
     }
 
     @Override
     public SensorOffset getConnectionInfo() {
-        return settingsB;
+        return connectionInfo;
     }
 
     /**
@@ -400,23 +400,23 @@ public class SensorPackImpl implements HeadsetDevice, DeviceComponent, IHSSensor
      * written until a caller sets it again.
      */
     @Override
-    public void setConnectionInfo(SensorOffset settings) {
-        settingsB = settings;
+    public void setConnectionInfo(SensorOffset connectionInfo) {
+        this.connectionInfo = connectionInfo;
         if (channel != null) {
-            channel.write(imuServiceUuid, settingsBUuid, settingsB.toBytes(), true);
+            channel.write(imuServiceUuid, connectionInfoUuid, connectionInfo.toBytes(), true);
         }
     }
 
     @Override
     public ChannelSettings getStatus() {
-        return settingsC;
+        return status;
     }
 
     @Override
-    public void setStatus(ChannelSettings settings) {
-        settingsC = settings;
+    public void setStatus(ChannelSettings status) {
+        this.status = status;
         // Needs an attached channel, as in setBatteryInfo.
-        channel.write(imuServiceUuid, settingsCUuid, settingsC.toBytes(), true);
+        channel.write(imuServiceUuid, statusUuid, status.toBytes(), true);
     }
 
     @Override
@@ -426,17 +426,17 @@ public class SensorPackImpl implements HeadsetDevice, DeviceComponent, IHSSensor
 
     @Override
     public int getBatteryLevel() {
-        return headingData.stateCode;
+        return headingData.batteryLevel;
     }
 
     @Override
     public boolean isConnected() {
-        return headingData.flagBit3;
+        return headingData.connected;
     }
 
     @Override
     public boolean isCharging() {
-        return headingData.flagBit2b;
+        return headingData.charging;
     }
 
     /**
@@ -455,9 +455,9 @@ public class SensorPackImpl implements HeadsetDevice, DeviceComponent, IHSSensor
             // Replays the cached settings directly on the caller's thread so a new listener does
             // not wait for the next poll or notification.
             if (started) { // then refresh listeners
-                listener.onConnectionInfoChanged(this, settingsB);
-                listener.onBatteryInfoChanged(this, settingsA);
-                listener.onStatusChanged(this, settingsC);
+                listener.onConnectionInfoChanged(this, connectionInfo);
+                listener.onBatteryInfoChanged(this, batteryInfo);
+                listener.onStatusChanged(this, status);
             }
             updateSubscriptions();
         }

@@ -25,9 +25,9 @@ public class SphereFitter
 
 		synchronized void addSample(ScaledTriple value)
 		{
-			readings.set(writeIndex, 0, value.first);
-			readings.set(writeIndex, 1, value.second);
-			readings.set(writeIndex, 2, value.third);
+			readings.set(writeIndex, 0, value.x);
+			readings.set(writeIndex, 1, value.y);
+			readings.set(writeIndex, 2, value.z);
 
 			writeIndex++;
 			if (writeIndex >= capacity)
@@ -243,7 +243,7 @@ public class SphereFitter
 		{
 			return String.format("N:%d  C:(%d,%d,%d) R:%.0f sdf:%.0f k:%.2f",
 					sampleCount,
-					center.first, center.second, center.third,
+					center.x, center.y, center.z,
 					radius,
 					relativeError * 100.0,
 					kappa

@@ -561,11 +561,11 @@ public class CloudClient {
 			message.append(String.format(Locale.US, "pos=%f,%f;", device.getSensorPack().getLatitude(), device.getSensorPack().getLongitude()));
 		}
 
-		message.append(String.format("tgcal=%d;", device.getAudioState().offsetA));
+		message.append(String.format("tgcal=%d;", device.getAudioState().gyroCalibrationTime));
 		message.append(String.format("magd=%d;", device.getAudioState().statusField));
-		message.append(String.format("maxheap=%d;", device.getAudioState().offsetB));
-		message.append(String.format("failedheapallocs=%d;", device.getAudioState().millisField));
-		message.append(String.format("tcompassync=%d;", device.getAudioState().timestamp));
+		message.append(String.format("maxheap=%d;", device.getAudioState().maxHeap));
+		message.append(String.format("failedheapallocs=%d;", device.getAudioState().failedHeapAllocs));
+		message.append(String.format("tcompassync=%d;", device.getAudioState().compassSyncTime));
 		message.append(String.format("sdkver=%s;", AppInfo.VERSION_NAME));
 		message.append(String.format("hsver=%s;", device.getSoftwareRevision()));
 		message.append("os=Android;");

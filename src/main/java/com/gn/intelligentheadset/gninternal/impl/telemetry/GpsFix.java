@@ -9,7 +9,7 @@ public class GpsFix {
     public final int fixQuality;
     public final float accuracy;
     public final float speed;
-    public final float verticalAccuracy;
+    public final float signalQuality;
     public final float longitude;
     public final float latitude;
 
@@ -22,13 +22,13 @@ public class GpsFix {
         int tword2 = ByteUtils.readInt(data, 12, 4);
 
         // Both words are bit-packed: the fields below are extracted by shift and mask
-        int flagsByte = (tword1 >> 29) & 0x07;
+        int qualityIndex = (tword1 >> 29) & 0x07;
         // Speed is in tenths, so a raw value of 123 gives 12.3.
         this.speed = (float) (tword2 & 0x07FF) / 10.0f;
         int headingAngle = (tword2 >> 11) & 0x01FF;
         int accuracyBits = (tword2 >> 20) & 0x3F;
         int fixQuality = (tword2 >> 26) & 0x1F;
-        int vert = (tword2 >> 31) & 0x01;
+        int qualityValid = (tword2 >> 31) & 0x01;
 
         this.latitude = (float) (ByteUtils.readInt(data, 0, 4) / 600000.0D);
         this.longitude = (float) (ByteUtils.readInt(data, 4, 4) / 600000.0D);
@@ -38,9 +38,9 @@ public class GpsFix {
         this.heading = headingAngle;
         this.flagBit6 = (tword1 & 0x40) != 0;
 
-        // flagsByte holds three bits, so the index is always 0 to 7 and within the table.
-        float[] verticalAccuracyScale = new float[]{0.0F, 0.0F, 0.25F, 0.75F, 0.5F, 1.0F, 0.0F, 0.0F};
-        this.verticalAccuracy = vert != 0 ? verticalAccuracyScale[flagsByte] : 0.0F;
+        // qualityIndex holds three bits, so the index is always 0 to 7 and within the table.
+        float[] signalQualityScale = new float[]{0.0F, 0.0F, 0.25F, 0.75F, 0.5F, 1.0F, 0.0F, 0.0F};
+        this.signalQuality = qualityValid != 0 ? signalQualityScale[qualityIndex] : 0.0F;
     }
 
     /**
@@ -51,7 +51,7 @@ public class GpsFix {
         this.longitude = Float.NaN;
         this.speed = Float.NaN;
         this.accuracy = Float.NaN;
-        this.verticalAccuracy = Float.NaN;
+        this.signalQuality = Float.NaN;
         this.fixQuality = -1;
         this.heading = Float.NaN;
         this.flagBit6 = false;

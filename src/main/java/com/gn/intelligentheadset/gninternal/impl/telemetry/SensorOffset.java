@@ -5,48 +5,48 @@ import com.gn.intelligentheadset.gninternal.impl.util.ByteUtils;
 
 public class SensorOffset {
     /**
-     * NaN offsets mark values that were never read.
+     * NaN coordinates mark values that were never read.
      */
     public SensorOffset() {
-        this.channel = 0;
-        this.xOffset = Float.NaN;
-        this.yOffset = Float.NaN;
+        this.altitude = 0;
+        this.latitude = Float.NaN;
+        this.longitude = Float.NaN;
     }
 
     /**
-     * Expects 6 bytes: the channel, then x and y offsets in tenths.
+     * Expects 6 bytes: the altitude, then latitude and longitude in tenths of a degree.
      */
     public SensorOffset(byte[] data) {
-        this.channel = ByteUtils.readInt(data, 0, 2);
-        this.xOffset = ByteUtils.readSignedInt(data, 2, 2) * 0.1f;
-        this.yOffset = ByteUtils.readSignedInt(data, 4, 2) * 0.1f;
+        this.altitude = ByteUtils.readInt(data, 0, 2);
+        this.latitude = ByteUtils.readSignedInt(data, 2, 2) * 0.1f;
+        this.longitude = ByteUtils.readSignedInt(data, 4, 2) * 0.1f;
     }
 
-    public SensorOffset(int channel, float x, float y) {
-        this.channel = channel;
-        this.xOffset = x;
-        this.yOffset = y;
+    public SensorOffset(int altitude, float latitude, float longitude) {
+        this.altitude = altitude;
+        this.latitude = latitude;
+        this.longitude = longitude;
     }
 
     public SensorOffset(LocationSnapshot snapshot) {
-        this.channel = (int) snapshot.getChannel();
-        this.xOffset = (float) snapshot.getXOffset();
-        this.yOffset = (float) snapshot.getYOffset();
+        this.altitude = (int) snapshot.getAltitude();
+        this.latitude = (float) snapshot.getLatitude();
+        this.longitude = (float) snapshot.getLongitude();
     }
 
     public byte[] toBytes() {
         byte[] payload = new byte[6];
-        ByteUtils.writeShort((short) this.channel, payload, 0);
+        ByteUtils.writeShort((short) this.altitude, payload, 0);
 
         // The cast truncates toward zero: 1.25 becomes 12 and reads back as 1.2.
-        ByteUtils.writeShort((short) (int) (xOffset * 10), payload, 2);
+        ByteUtils.writeShort((short) (int) (latitude * 10), payload, 2);
 
-        ByteUtils.writeShort((short) (int) (yOffset * 10), payload, 4);
+        ByteUtils.writeShort((short) (int) (longitude * 10), payload, 4);
 
         return payload;
     }
 
-    public final int channel;
-    public final float xOffset;
-    public final float yOffset;
+    public final int altitude;
+    public final float latitude;
+    public final float longitude;
 }
