@@ -32,8 +32,8 @@ public class CsvLogger {
 
   private CsvLogger()
   {
-    SimpleDateFormat logDir = new SimpleDateFormat("yyyyMMdd-HHmmss");
-    String fileName = "log_" + logDir.format(new Date()) + ".csv";
+    SimpleDateFormat fileTimeFormat = new SimpleDateFormat("yyyyMMdd-HHmmss");
+    String fileName = "log_" + fileTimeFormat.format(new Date()) + ".csv";
     logFile = new File(Environment.getExternalStorageDirectory(), fileName);
     // Every new logger writes a "Start" row first.
     writeLog("Start");
@@ -75,8 +75,8 @@ public class CsvLogger {
     line.append("\n");
     // Reopened in append mode for each row, so rows from earlier calls are kept; closed even when
     // the append fails.
-    try (FileWriter mFileWriter = new FileWriter(logFile, true)) {
-      mFileWriter.append(line.toString());
+    try (FileWriter writer = new FileWriter(logFile, true)) {
+      writer.append(line.toString());
     } catch (IOException e) {
       e.printStackTrace();
     }

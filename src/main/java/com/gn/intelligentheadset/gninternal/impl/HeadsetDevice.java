@@ -48,10 +48,10 @@ import java.util.UUID;
  */
 public class HeadsetDevice implements IHSDevice, IhsConnection, Closeable {
     private static final UUID INFO_SERVICE_UUID = ByteUtils.toUuid(0x180A);
-    private static final UUID ADDRESS_CHAR_UUID = ByteUtils.toUuid(0x2A23);
+    private static final UUID SYSTEM_ID_UUID = ByteUtils.toUuid(0x2A23);
     private static final UUID SOFTWARE_REVISION_UUID = ByteUtils.toUuid(0x2A28);
     private static final UUID FIRMWARE_REVISION_UUID = ByteUtils.toUuid(0x2A26);
-    private static final UUID MODEL_REVISION_UUID = ByteUtils.toUuid(0x2A27);
+    private static final UUID HARDWARE_REVISION_UUID = ByteUtils.toUuid(0x2A27);
     private static final UUID CONTROL_SERVICE_UUID = UUID.fromString("8f8fe645-9e32-4e12-9150-f6b488f6b5aa");
     private static final UUID CRYPTO_REQUEST_UUID = UUID.fromString("96593bf7-459b-422a-8808-a17f678a5bec");
     private static final UUID CRYPTO_RESPONSE_UUID = UUID.fromString("9fc790c1-c7bb-49bf-8d7a-965267b5802f");
@@ -77,8 +77,8 @@ public class HeadsetDevice implements IHSDevice, IhsConnection, Closeable {
     private BaseDescriptor descriptor;
     private String firmwareRevision = "";
     private String softwareRevision = "";
-    private String modelRevision = "";
-    private String address = "";
+    private String hardwareRevision = "";
+    private String systemId = "";
     /**
      * These three start as default-constructed values and are replaced wholesale by each
      * notification. resetState restores the defaults on disconnect.
@@ -311,17 +311,17 @@ public class HeadsetDevice implements IHSDevice, IhsConnection, Closeable {
      * The hardware revision read from characteristic 0x2A27.
      */
     public String getHardwareId() {
-        return this.modelRevision;
+        return this.hardwareRevision;
     }
 
     @Override
     public String getName2() {
-        return this.address;
+        return this.systemId;
     }
 
     @Override
     public String getAddress() {
-        return this.modelRevision;
+        return this.hardwareRevision;
     }
 
     @Override
@@ -397,14 +397,14 @@ public class HeadsetDevice implements IHSDevice, IhsConnection, Closeable {
                 notifyStaticInfoIfReady();
             }
         });
-        channel.setCallback(INFO_SERVICE_UUID, ADDRESS_CHAR_UUID, new GattChannel.Callback() {
+        channel.setCallback(INFO_SERVICE_UUID, SYSTEM_ID_UUID, new GattChannel.Callback() {
             @Override
             protected void onData(byte[] value) {
                 // Each byte becomes two uppercase hex digits, so a 6-byte value gives a
                 // 12-character string.
-                address = "";
+                systemId = "";
                 for (byte val : value) {
-                    address = address + String.format("%02X", val);
+                    systemId = systemId + String.format("%02X", val);
                 }
             }
         });
@@ -415,10 +415,10 @@ public class HeadsetDevice implements IHSDevice, IhsConnection, Closeable {
                 notifyStaticInfoIfReady();
             }
         });
-        channel.setCallback(INFO_SERVICE_UUID, MODEL_REVISION_UUID, new GattChannel.Callback() {
+        channel.setCallback(INFO_SERVICE_UUID, HARDWARE_REVISION_UUID, new GattChannel.Callback() {
             @Override
             protected void onData(byte[] value) {
-                modelRevision = ByteUtils.toText(value);
+                hardwareRevision = ByteUtils.toText(value);
                 notifyStaticInfoIfReady();
             }
         });
@@ -426,7 +426,7 @@ public class HeadsetDevice implements IHSDevice, IhsConnection, Closeable {
         channel.setCallback(CONTROL_SERVICE_UUID, CRYPTO_REQUEST_UUID, new GattChannel.Callback() {
             @Override
             protected void onData(byte[] value) {
-                byte[] response = decodeFrame(value);
+                byte[] response = answerChallenge(value);
                 channel.write(CONTROL_SERVICE_UUID, CRYPTO_RESPONSE_UUID, response, true);
             }
         });
@@ -491,8 +491,8 @@ public class HeadsetDevice implements IHSDevice, IhsConnection, Closeable {
         audioSettings = new StatusFlags();
         sensorSettings = new TimeRecord();
         headsetSettings = new ChannelMap();
-        address = "";
-        modelRevision = "";
+        systemId = "";
+        hardwareRevision = "";
         firmwareRevision = "";
         softwareRevision = "";
         rssi = -1;
@@ -511,10 +511,10 @@ public class HeadsetDevice implements IHSDevice, IhsConnection, Closeable {
      * at the end of bindGatt. The components are attached only after that step.
      */
     private void onTransportReady() {
-        gattSession.read(INFO_SERVICE_UUID, ADDRESS_CHAR_UUID);
+        gattSession.read(INFO_SERVICE_UUID, SYSTEM_ID_UUID);
         gattSession.read(INFO_SERVICE_UUID, FIRMWARE_REVISION_UUID);
         gattSession.read(INFO_SERVICE_UUID, SOFTWARE_REVISION_UUID);
-        gattSession.read(INFO_SERVICE_UUID, MODEL_REVISION_UUID);
+        gattSession.read(INFO_SERVICE_UUID, HARDWARE_REVISION_UUID);
         gattSession.read(CONTROL_SERVICE_UUID, AUDIO_SETTINGS_UUID);
         gattSession.read(CONTROL_SERVICE_UUID, HEADSET_SETTINGS_UUID);
         gattSession.getGatt().readRemoteRssi();
@@ -529,8 +529,8 @@ public class HeadsetDevice implements IHSDevice, IhsConnection, Closeable {
 
         if (last != null) {
             LocationSnapshot snapshot = new LocationSnapshot(last);
-            SensorOffset offset = new SensorOffset(snapshot);
-            ((com.gn.intelligentheadset.gninternal.device.HeadsetDevice) modules.get(SensorPackImpl.class)).setConnectionInfo(offset);
+            SensorOffset position = new SensorOffset(snapshot);
+            ((com.gn.intelligentheadset.gninternal.device.HeadsetDevice) modules.get(SensorPackImpl.class)).setConnectionInfo(position);
         }
 
         // Update checks and status polling start only once the session is ready, and resetState
@@ -567,7 +567,7 @@ public class HeadsetDevice implements IHSDevice, IhsConnection, Closeable {
      * Reads a 4-byte int from offset 0 of the frame, passes it through the native call, and
      * returns the result as bytes. The frame must hold at least 4 bytes.
      */
-    public static byte[] decodeFrame(byte[] frame) {
+    public static byte[] answerChallenge(byte[] frame) {
         return ByteUtils.toBytes(NativeWrapper.a(ByteUtils.readInt(frame, 0, 4)));
     }
 

@@ -11,8 +11,8 @@ import com.gn.intelligentheadset.gninternal.impl.ble.TransportManager;
 class HeadsetTransportListener implements TransportManager.TransportListener {
     final HeadsetDevice device;
 
-    HeadsetTransportListener(HeadsetDevice client) {
-        device = client;
+    HeadsetTransportListener(HeadsetDevice device) {
+        this.device = device;
     }
 
     @Override

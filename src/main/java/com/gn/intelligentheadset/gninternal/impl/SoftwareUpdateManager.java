@@ -429,7 +429,7 @@ public class SoftwareUpdateManager implements IHSSoftwareUpdater, DeviceComponen
 	{
 		int offset;
 		byte[] data;
-		GattChannel characteristic;
+		GattChannel channel;
 
 		Timer timer;
 
@@ -453,7 +453,7 @@ public class SoftwareUpdateManager implements IHSSoftwareUpdater, DeviceComponen
 		ChunkSender(GattChannel channel, byte[] data)
 		{
 			this.data = data;
-			this.characteristic = channel;
+			this.channel = channel;
 			this.offset = 0;
 
 			slotData = new byte[SLOT_COUNT][CHUNK_SIZE];
@@ -553,7 +553,7 @@ public class SoftwareUpdateManager implements IHSSoftwareUpdater, DeviceComponen
 			System.arraycopy(slotData[i], 0, buffer, 1, slotLength[i]);
 
 			markSlotPending(seq);
-			characteristic.write(SERVICE_UUID, DATA_UUID, buffer, true);
+			channel.write(SERVICE_UUID, DATA_UUID, buffer, true);
 		}
 
 		synchronized void acknowledge(int seq, boolean reject)

@@ -272,13 +272,13 @@ public class DeviceManager extends Binder implements IhsManager
     		return IHS.ConnectResult.ERROR_MULTIPLE_CONNECTIONS_EXIST;
     	}
     	else if(deviceCount == 1) {
-    		final HeadsetDevice _final = connectedDevice;
+    		final HeadsetDevice connected = connectedDevice;
     		handler.post(new Runnable() {
 				@Override
 				public void run() {
 					Iterator<IhsCallback> i = listeners.iterator();
 					while(i.hasNext()) {
-						i.next().onDeviceFound(_final);	
+						i.next().onDeviceFound(connected);	
 					}
 				}
     		});
@@ -376,13 +376,13 @@ public class DeviceManager extends Binder implements IhsManager
 	    	// stop scanning
 	    	scanner.stopDiscovery();
 	    	if(timer != null) timer.cancel();
-	    	final IHSDevice _device = getDevice(device.descriptor);
+	    	final IHSDevice found = getDevice(device.descriptor);
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
 					Iterator<IhsCallback> i = listeners.iterator();
 					while(i.hasNext()) {
-						i.next().onDeviceFound(_device);	
+						i.next().onDeviceFound(found);	
 					}
 				}
 			});
@@ -636,8 +636,8 @@ public class DeviceManager extends Binder implements IhsManager
 		public void connectedStateChanged(IHSDevice device,IHSDevice.IHSDeviceConnectionState connectionState) {
 			super.connectedStateChanged(device, connectionState);
 			if(connectionState == IHSDevice.IHSDeviceConnectionState.IHSDeviceConnectionStateConnected) {
-				final IHSDeviceDescriptor _device = ((HeadsetDevice)device).getDescriptor();
-				saveFallbackDevice(_device);
+				final IHSDeviceDescriptor descriptor = ((HeadsetDevice)device).getDescriptor();
+				saveFallbackDevice(descriptor);
 				scanner.stopDiscovery();
 			}
 		}
