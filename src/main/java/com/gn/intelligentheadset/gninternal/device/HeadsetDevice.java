@@ -34,9 +34,9 @@ public interface HeadsetDevice {
 
     SphereFitter getProfile();
 
-    int getVolume();
+    int getGPSFixQuality();
 
-    float getGain();
+    float getGPSHeading();
 
     boolean isEnabled();
 

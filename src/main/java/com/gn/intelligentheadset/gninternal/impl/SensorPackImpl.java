@@ -317,12 +317,12 @@ public class SensorPackImpl implements HeadsetDevice, DeviceComponent, IHSSensor
     }
 
     @Override
-    public int getVolume() {
+    public int getGPSFixQuality() {
         return gpsData.fixQuality;
     }
 
     @Override
-    public float getGain() {
+    public float getGPSHeading() {
         return gpsData.heading;
     }
 
