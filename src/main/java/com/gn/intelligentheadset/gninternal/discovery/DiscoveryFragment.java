@@ -292,8 +292,8 @@ public class DiscoveryFragment extends DialogFragment
         }
         else
         {
-            int id = devices.indexOf(deviceFound);
-            devices.set(id, deviceFound);
+            int index = devices.indexOf(deviceFound);
+            devices.set(index, deviceFound);
             adapter.setDevices(devices);
         }
     }

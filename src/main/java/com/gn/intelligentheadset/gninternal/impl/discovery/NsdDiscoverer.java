@@ -170,10 +170,10 @@ implements DeviceDiscovery {
         String name = serviceInfo.getServiceName().replaceAll("\\\\032", " ");
 		// The port in four hex digits joined to the name, e.g. port 8080 and name "Sim A" give
 		// "1F90:Sim A"; this value is passed as the descriptor's name.
-		String hwid = String.format(Locale.US, "%04X:%s", serviceInfo.getPort(), name);
+		String label = String.format(Locale.US, "%04X:%s", serviceInfo.getPort(), name);
         String address = String.format(Locale.US, "%s:%d", serviceInfo.getHost().getHostAddress(), 
         		serviceInfo.getPort());
-		NsdDescriptor d =  new NsdDescriptor(address, hwid);
+		NsdDescriptor d =  new NsdDescriptor(address, label);
 
 		// create the result with an rssi of 1
 		return new DiscoveredDevice(d, 1);
